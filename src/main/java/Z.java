@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public class Z extends FullCanvas implements Runnable{
     private Random random;
-    private B callback = null;
+    private MenuCanvas callback = null;
     private FarmerNokia midlet = null;
     private boolean running = true;
     private boolean gameOver = false;
@@ -73,26 +73,26 @@ public class Z extends FullCanvas implements Runnable{
     private int introLeft; 
     private int introRight;
     private int introTimer; 
-    private F tiles;
-    private F farmer;
-    private F sprites;
-    private F background;
+    private Animation tiles;
+    private Animation farmer;
+    private Animation sprites;
+    private Animation background;
     private Image mapImage ; 
-    private F markers;
-    private F blink;
-    private F icons; 
+    private Animation markers;
+    private Animation blink;
+    private Animation icons; 
     private Image boardImage;
     private Image buffer; 
-    private F digits; 
-    private F pieces;
+    private Animation digits; 
+    private Animation pieces;
     private Font font;
-    private J loader;
+    private ResourceReader loader;
     private Sound sound;
     public boolean t;
     static byte [] data = null;
 
     /**
-     * Frame numbers passed to tiles.I for a 2-row by 8-column block of 16x16 cells. loadLevel
+     * Frame numbers passed to tiles.drawFrame for a 2-row by 8-column block of 16x16 cells. loadLevel
      * renders the block once into the 128x32 buffer, and drawBackground stacks that buffer down
      * the screen.
      */
@@ -107,7 +107,7 @@ public class Z extends FullCanvas implements Runnable{
      * Allocates every per-stage array once, so later stages reuse them instead of reallocating.
      * The 16x160 map matches the 2560-byte map files. Monster slots are capped at 30.
      */
-    public Z(FarmerNokia parent, B owner) {
+    public Z(FarmerNokia parent, MenuCanvas owner) {
         map = new byte[16][160];
         monsterX = new int[30];
         monsterY = new int[30];
@@ -128,8 +128,8 @@ public class Z extends FullCanvas implements Runnable{
         callback = owner;
         midlet = parent;
         random = new Random();
-        loader = new J();
-        data = loader.I("/data/data1.dat");
+        loader = new ResourceReader();
+        data = loader.read("/data/data1.dat");
     }
 
     public final void I() {
@@ -184,14 +184,14 @@ public class Z extends FullCanvas implements Runnable{
         }
         byte[] levelData = null;
         if (this.I > 10) {
-            levelData = this.loader.I("/data/data2.dat");
+            levelData = this.loader.read("/data/data2.dat");
         }
         if (this.farmer == null) {
-            this.farmer = new F(data, 3631, 3393, 6, 3);
-            this.digits = new F(data, 8925, 579, 9, 1);
-            this.icons = new F(data, 7024, 741, 4, 1);
-            this.blink = new F(data, 3348, 283, 2, 1);
-            this.blink.I(200L);
+            this.farmer = new Animation(data, 3631, 3393, 6, 3);
+            this.digits = new Animation(data, 8925, 579, 9, 1);
+            this.icons = new Animation(data, 7024, 741, 4, 1);
+            this.blink = new Animation(data, 3348, 283, 2, 1);
+            this.blink.setFrameDelay(200L);
         }
         // The player is stopped and discarded here for every stage below 17, then rebuilt below.
         // From stage 17 on, the running music carries over.
@@ -212,13 +212,13 @@ public class Z extends FullCanvas implements Runnable{
             case 1:
             case 16:
                 this.mapImage = Image.createImage(data, 1770, 713);
-                this.background = new F(data, 0, 1770, 2, 1);
-                this.markers = new F(data, 2483, 865, 7, 1);
-                this.tiles = new F(data, 7765, 1160, 8, 1);
-                this.sprites = new F(data, 15885, 1909, 3, 2);
+                this.background = new Animation(data, 0, 1770, 2, 1);
+                this.markers = new Animation(data, 2483, 865, 7, 1);
+                this.tiles = new Animation(data, 7765, 1160, 8, 1);
+                this.sprites = new Animation(data, 15885, 1909, 3, 2);
                 break;
             case 2:
-                this.tiles = new F("/data/demo.png", 1, 1);
+                this.tiles = new Animation("/data/demo.png", 1, 1);
                 break;
             // Board stages and stage 20 start from a fixed layout: both pieces sit 16 px above the
             // screen and the board sits 70 px above it. Stage 11 gives the opponent 5 energy bars
@@ -256,21 +256,21 @@ public class Z extends FullCanvas implements Runnable{
                 for (int i = 0; i < 9; i++) {
                     this.pressed[i] = false;
                 }
-                this.tiles = new F(levelData, 0, 428, 4, 1);
+                this.tiles = new Animation(levelData, 0, 428, 4, 1);
                 if (this.I != 15) {
-                    this.sprites = new F(levelData, 770, 2536, 5, 2);
+                    this.sprites = new Animation(levelData, 770, 2536, 5, 2);
                 } else {
-                    this.sprites = new F(levelData, 3306, 2403, 7, 1);
+                    this.sprites = new Animation(levelData, 3306, 2403, 7, 1);
                 }
                 this.boardImage = Image.createImage(levelData, 5709, 931);
-                this.pieces = new F(levelData, 428, 342, 1, 1);
+                this.pieces = new Animation(levelData, 428, 342, 1, 1);
                 this.buffer = Image.createImage(128, 32);
                 Graphics graphics = this.buffer.getGraphics();
                 // 8 columns x 2 rows of 16 px exactly fill the 128x32 buffer.
                 for (int j = 0; j < 8; j++) {
                     for (int k = 0; k < 2; k++) {
                         graphics.setClip(0, 0, 128, 128);
-                        this.tiles.I(graphics, j * 16, k * 16, PATTERN[k][j]);
+                        this.tiles.drawFrame(graphics, j * 16, k * 16, PATTERN[k][j]);
                     }
                 }
         }
@@ -279,11 +279,11 @@ public class Z extends FullCanvas implements Runnable{
         byte[] musicData = null;
         if (this.I < 17) {
             if (this.I < 5) {
-                musicData = this.loader.I("/data/m" + this.I + ".dat");
+                musicData = this.loader.read("/data/m" + this.I + ".dat");
             } else if (this.I == 16) {
-                musicData = this.loader.I("/data/m" + 6 + ".dat");
+                musicData = this.loader.read("/data/m" + 6 + ".dat");
             } else {
-                musicData = this.loader.I("/data/m" + 5 + ".dat");
+                musicData = this.loader.read("/data/m" + 5 + ".dat");
             }
             if (this.sound == null) {
                 this.sound = new Sound(musicData, 1);
@@ -311,7 +311,7 @@ public class Z extends FullCanvas implements Runnable{
         } else {
             if (I == 2) {
                 g.setClip(0, 0, 128, 128);
-                tiles.I(g, 0, 0, 1);
+                tiles.drawFrame(g, 0, 0, 1);
                 return;
             }
             if (!paused) {
@@ -321,12 +321,12 @@ public class Z extends FullCanvas implements Runnable{
                 if (I > 10) {
                     // Stages above 10 draw the farmer at screen coordinates, without camera
                     // offsets.
-                    farmer.I(g, posX, posY);
+                    farmer.draw(g, posX, posY);
                 } else {
-                    // While invulnerable, the farmer is skipped whenever farmer.I() is odd, which
-                    // makes it flicker.
-                    if (!invulnerable || farmer.I() % 2 != 1) {
-                        farmer.I(g, posX + camX, posY + camY);
+                    // While invulnerable, the farmer is skipped whenever farmer.getFrame() is odd,
+                    // which makes it flicker.
+                    if (!invulnerable || farmer.getFrame() % 2 != 1) {
+                        farmer.draw(g, posX + camX, posY + camY);
 
                     }
                     g.setClip(0, 0, 128, 128);
@@ -338,13 +338,13 @@ public class Z extends FullCanvas implements Runnable{
                     // Black squares first clear both life slots, so a lost life disappears on the
                     // next frame. At most 2 icons are drawn because extraLives is capped at 2.
                     if (extraLives == 1) {
-                        icons.I(g, 92, 2, 2);
+                        icons.drawFrame(g, 92, 2, 2);
 
                     } else if (extraLives == 2) {
-                        icons.I(g, 92, 2, 2);
+                        icons.drawFrame(g, 92, 2, 2);
 
                         g.setClip(0, 0, 128, 128);
-                        icons.I(g, 110, 2, 2);
+                        icons.drawFrame(g, 110, 2, 2);
 
                     }
                 }
@@ -354,10 +354,10 @@ public class Z extends FullCanvas implements Runnable{
                     // the farmer. Otherwise it goes 19 px left.
                     if (farmerState % 10 == 1) {
                         g.setClip(0, 0, 128, 128);
-                        this.icons.I(g, this.posX + this.camX + 35, this.posY + this.camY + 11, 3);
+                        this.icons.drawFrame(g, this.posX + this.camX + 35, this.posY + this.camY + 11, 3);
                     } else {
                         g.setClip(0, 0, 128, 128);
-                        this.icons.I(g, this.posX + this.camX - 19, this.posY + this.camY + 11, 3);
+                        this.icons.drawFrame(g, this.posX + this.camX - 19, this.posY + this.camY + 11, 3);
                     }
                 }
                 drawHud(g);
@@ -432,7 +432,7 @@ public class Z extends FullCanvas implements Runnable{
                     // Board stages leave only when soundMode is back to 1, which lets a running
                     // hit animation finish first.
                     if (this.soundMode == 1) {
-                        this.sprites.I(0);
+                        this.sprites.setFrame(0);
                         this.phase = 2;
                     }
                 } else {
@@ -505,7 +505,7 @@ public class Z extends FullCanvas implements Runnable{
             // for this tick.
             updateAnimation();
             updateMonsters();
-            this.blink.Z();
+            this.blink.update();
         }
     }
 
@@ -572,7 +572,7 @@ public class Z extends FullCanvas implements Runnable{
                     }
                     this.soundMode = 2;
                     this.soundStep = 1;
-                    this.sprites.I(5);
+                    this.sprites.setFrame(5);
                     this.monsterFrameTime[0] = System.currentTimeMillis();
                 }
             } else if (this.pieceY[this.selected - 1] < 59 && this.landing != 0) {
@@ -1024,11 +1024,11 @@ public class Z extends FullCanvas implements Runnable{
                 this.farmerState = this.farmerState % 10 + 10;
             } else if (this.velX < 0) {
                 this.farmerState = 22;
-                this.farmer.Z(8192);
+                this.farmer.setTransform(8192);
                 this.frameDelay = 200L;
             } else if (this.velX > 0) {
                 this.farmerState = 21;
-                this.farmer.Z(0);
+                this.farmer.setTransform(0);
                 this.frameDelay = 200L;
             }
             this.velY = 0;
@@ -1058,26 +1058,26 @@ public class Z extends FullCanvas implements Runnable{
                         // right. Dead ones use the opposite flip, since they are thrown away from
                         // the blow.
                         if (this.monsterDir[i] > 0) {
-                            this.sprites.Z(8192);
+                            this.sprites.setTransform(8192);
                         } else {
-                            this.sprites.Z(0);
+                            this.sprites.setTransform(0);
                         }
                     } else if (this.monsterDir[i] > 0) {
-                        this.sprites.Z(0);
+                        this.sprites.setTransform(0);
                     } else {
-                        this.sprites.Z(8192);
+                        this.sprites.setTransform(8192);
                     }
-                    this.sprites.I(g, this.monsterX[i] + this.camX, this.monsterY[i] + this.camY, this.monsterFrame[i]);
+                    this.sprites.drawFrame(g, this.monsterX[i] + this.camX, this.monsterY[i] + this.camY, this.monsterFrame[i]);
                 }
             }
         } else if (this.I == 11 || this.I == 13 || this.I == 15) {
             g.setClip(0, 0, 128, 128);
-            this.sprites.I(g, 96, 80);
+            this.sprites.draw(g, 96, 80);
             g.setClip(0, 0, 128, 128);
             g.drawImage(this.boardImage, 32, this.slideY, 0);
-            this.pieces.I(g, this.pieceX[0], this.pieceY[0], 1);
+            this.pieces.drawFrame(g, this.pieceX[0], this.pieceY[0], 1);
             g.setClip(0, 0, 128, 128);
-            this.pieces.I(g, this.pieceX[1], this.pieceY[1], 1);
+            this.pieces.drawFrame(g, this.pieceX[1], this.pieceY[1], 1);
             // Digits appear only once the board and both pieces have settled, the same moment
             // handleKey starts accepting keys.
             if (this.slideY == 48 && this.pieceY[0] == 0 && this.pieceY[1] == 0) {
@@ -1086,38 +1086,38 @@ public class Z extends FullCanvas implements Runnable{
                         g.setClip(0, 0, 128, 128);
                         // 3x3 grid with cells 21 px apart across and 20 px down. Cell i shows
                         // digit i+1, or icon 4 once pressed.
-                        this.digits.I(g, 35 + i % 3 * 21, 52 + i / 3 * 20, i + 1);
+                        this.digits.drawFrame(g, 35 + i % 3 * 21, 52 + i / 3 * 20, i + 1);
                     } else {
                         g.setClip(0, 0, 128, 128);
-                        this.icons.I(g, 35 + i % 3 * 21, 52 + i / 3 * 20, 4);
+                        this.icons.drawFrame(g, 35 + i % 3 * 21, 52 + i / 3 * 20, 4);
                     }
                 }
             }
         } else if (this.I == 12 || this.I == 14) {
             g.setClip(0, 0, 128, 128);
-            this.sprites.I(g, this.moveX, this.moveY);
+            this.sprites.draw(g, this.moveX, this.moveY);
             g.setClip(0, 0, 128, 128);
             g.drawImage(this.boardImage, 48, 16, 0);
             g.drawImage(this.boardImage, 16, 48, 0);
             g.drawImage(this.boardImage, 80, 48, 0);
             g.drawImage(this.boardImage, 48, 80, 0);
             g.setClip(0, 0, 128, 128);
-            this.digits.I(g, 56, 24, 2);
+            this.digits.drawFrame(g, 56, 24, 2);
             g.setClip(0, 0, 128, 128);
-            this.digits.I(g, 24, 54, 4);
+            this.digits.drawFrame(g, 24, 54, 4);
             g.setClip(0, 0, 128, 128);
-            this.digits.I(g, 88, 54, 6);
+            this.digits.drawFrame(g, 88, 54, 6);
             g.setClip(0, 0, 128, 128);
-            this.digits.I(g, 54, 88, 8);
+            this.digits.drawFrame(g, 54, 88, 8);
             g.setClip(0, 0, 128, 128);
             // Each pad's piece frame follows its hitState: 0 idle, 1 pressed, 2 scored.
-            this.pieces.I(g, 53, -9, this.hitState[0]);
+            this.pieces.drawFrame(g, 53, -9, this.hitState[0]);
             g.setClip(0, 0, 128, 128);
-            this.pieces.I(g, 21, 23, this.hitState[1]);
+            this.pieces.drawFrame(g, 21, 23, this.hitState[1]);
             g.setClip(0, 0, 128, 128);
-            this.pieces.I(g, 85, 23, this.hitState[2]);
+            this.pieces.drawFrame(g, 85, 23, this.hitState[2]);
             g.setClip(0, 0, 128, 128);
-            this.pieces.I(g, 53, 55, this.hitState[3]);
+            this.pieces.drawFrame(g, 53, 55, this.hitState[3]);
         }
     }
 
@@ -1185,26 +1185,26 @@ public class Z extends FullCanvas implements Runnable{
              // When the first strip has fully left the screen it is moved to follow the second.
              // For example, camX -1500 gives -150, so the strips sit at 106 and -22.
              if (this.camX / 10 > -128) {
-                this.background.I(g, 0 + this.camX / 10, 34, this.I);
+                this.background.drawFrame(g, 0 + this.camX / 10, 34, this.I);
              } else {
-                this.background.I(g, 256 + this.camX / 10, 34, this.I);
+                this.background.drawFrame(g, 256 + this.camX / 10, 34, this.I);
              }
 
              g.setClip(0, 0, 128, 128);
-             this.background.I(g, 128 + this.camX / 10, 34, this.I);
+             this.background.drawFrame(g, 128 + this.camX / 10, 34, this.I);
           } else if (this.I == 3) {
              g.setClip(0, 0, 128, 128);
-             this.background.I(g, 0, 41, 1);
+             this.background.drawFrame(g, 0, 41, 1);
              g.setClip(0, 0, 128, 128);
-             this.background.I(g, 64, 41, 1);
+             this.background.drawFrame(g, 64, 41, 1);
 
              for (int i = 0; i < 6; ++i) {
                 // Only strips that overlap the 128 px screen are drawn, 6 strips of 64 px.
                 if (i * 64 + this.camX / 10 > -64 && i * 64 + this.camX / 10 < 128) {
                    g.setClip(0, 0, 128, 128);
-                   this.background.I(g, i * 64 + this.camX / 10, 0, 3);
+                   this.background.drawFrame(g, i * 64 + this.camX / 10, 0, 3);
                    g.setClip(0, 0, 128, 128);
-                   this.background.I(g, i * 64 + this.camX / 10, 56, 2);
+                   this.background.drawFrame(g, i * 64 + this.camX / 10, 56, 2);
                 }
              }
 
@@ -1234,21 +1234,21 @@ public class Z extends FullCanvas implements Runnable{
                 }
 
                 g.setClip(0, 0, 128, 128);
-                this.tiles.I(g, 48, 48, 2);
+                this.tiles.drawFrame(g, 48, 48, 2);
                 g.setClip(0, 0, 128, 128);
-                this.tiles.I(g, 64, 48, 2);
+                this.tiles.drawFrame(g, 64, 48, 2);
                 g.setClip(0, 0, 128, 128);
-                this.tiles.I(g, 16, 80, 2);
+                this.tiles.drawFrame(g, 16, 80, 2);
                 g.setClip(0, 0, 128, 128);
-                this.tiles.I(g, 32, 80, 2);
+                this.tiles.drawFrame(g, 32, 80, 2);
                 g.setClip(0, 0, 128, 128);
-                this.tiles.I(g, 80, 80, 2);
+                this.tiles.drawFrame(g, 80, 80, 2);
                 g.setClip(0, 0, 128, 128);
-                this.tiles.I(g, 96, 80, 2);
+                this.tiles.drawFrame(g, 96, 80, 2);
                 g.setClip(0, 0, 128, 128);
-                this.tiles.I(g, 48, 112, 2);
+                this.tiles.drawFrame(g, 48, 112, 2);
                 g.setClip(0, 0, 128, 128);
-                this.tiles.I(g, 64, 112, 2);
+                this.tiles.drawFrame(g, 64, 112, 2);
                 return;
              }
 
@@ -1280,38 +1280,38 @@ public class Z extends FullCanvas implements Runnable{
                 // the cell itself, and only while it has not been collected.
                 if (this.map[row][col] == 10 && this.goalX > 0) {
                    g.setClip(0, 0, 128, 128);
-                   this.icons.I(g, this.goalX + this.camX, this.goalY + this.camY, 2);
+                   this.icons.drawFrame(g, this.goalX + this.camX, this.goalY + this.camY, 2);
                 } else if (this.map[row][col] == 1 || this.map[row][col] == 2) {
                    g.setClip(0, 0, 128, 128);
                    // Each stage has its own pair of tile frames. Map values 1 and 2 become 1 and 2
                    // on stage 1, 3 and 4 on stage 2, and so on.
-                   this.tiles.I(g, col * 16 + this.camX, row * 16 + this.camY, this.map[row][col] + 2 * (this.I - 1));
+                   this.tiles.drawFrame(g, col * 16 + this.camX, row * 16 + this.camY, this.map[row][col] + 2 * (this.I - 1));
                 } else if (this.map[row][col] == 3) {
                    g.setClip(0, 0, 128, 128);
                    g.drawImage(this.mapImage, col * 16 + this.camX, row * 16 + this.camY, 0);
                 } else if (this.map[row][col] == 5) {
                    g.setClip(0, 0, 128, 128);
-                   this.blink.I(g, col * 16 + this.camX, row * 16 + this.camY + 8);
+                   this.blink.draw(g, col * 16 + this.camX, row * 16 + this.camY + 8);
                 }
 
                 if (this.I < 3) {
                    if (this.map[row][col] == 6) {
                       g.setClip(0, 0, 128, 128);
-                      this.markers.I(g, col * 16 + this.camX, row * 16 + this.camY + 8, 7);
+                      this.markers.drawFrame(g, col * 16 + this.camX, row * 16 + this.camY + 8, 7);
                    } else if (this.map[row][col] == 4) {
                       g.setClip(0, 0, 128, 128);
                       // Value 4 draws a 3x2 block of marker frames 1 to 6 around its cell.
-                      this.markers.I(g, col * 16 - 16 + this.camX, row * 16 + this.camY + 8, 1);
+                      this.markers.drawFrame(g, col * 16 - 16 + this.camX, row * 16 + this.camY + 8, 1);
                       g.setClip(0, 0, 128, 128);
-                      this.markers.I(g, col * 16 + this.camX, row * 16 + this.camY + 8, 2);
+                      this.markers.drawFrame(g, col * 16 + this.camX, row * 16 + this.camY + 8, 2);
                       g.setClip(0, 0, 128, 128);
-                      this.markers.I(g, col * 16 + 16 + this.camX, row * 16 + this.camY + 8, 3);
+                      this.markers.drawFrame(g, col * 16 + 16 + this.camX, row * 16 + this.camY + 8, 3);
                       g.setClip(0, 0, 128, 128);
-                      this.markers.I(g, col * 16 - 16 + this.camX, row * 16 + 16 + this.camY + 8, 4);
+                      this.markers.drawFrame(g, col * 16 - 16 + this.camX, row * 16 + 16 + this.camY + 8, 4);
                       g.setClip(0, 0, 128, 128);
-                      this.markers.I(g, col * 16 + this.camX, row * 16 + 16 + this.camY + 8, 5);
+                      this.markers.drawFrame(g, col * 16 + this.camX, row * 16 + 16 + this.camY + 8, 5);
                       g.setClip(0, 0, 128, 128);
-                      this.markers.I(g, col * 16 + 16 + this.camX, row * 16 + 16 + this.camY + 8, 6);
+                      this.markers.drawFrame(g, col * 16 + 16 + this.camX, row * 16 + 16 + this.camY + 8, 6);
                    }
                 }
              }
@@ -1541,10 +1541,10 @@ public class Z extends FullCanvas implements Runnable{
             default:
                 break;
             case 12:
-                this.sprites.I(6);
+                this.sprites.setFrame(6);
                 break;
             case 14:
-                this.sprites.I(1);
+                this.sprites.setFrame(1);
                 break;
             // Every 150 ms, soundMode 1 cycles the opponent through frames 1, 2, 3, 4, 3, 2. After
             // an energy hit, soundMode 2 alternates the hit frame with frame 0 and returns to mode
@@ -1553,23 +1553,23 @@ public class Z extends FullCanvas implements Runnable{
                 if (System.currentTimeMillis() - this.monsterFrameTime[0] >= 150L) {
                     if (this.soundMode == 1) {
                         if (this.soundStep == 1) {
-                            this.sprites.I(1);
+                            this.sprites.setFrame(1);
                         } else if (this.soundStep == 2) {
-                            this.sprites.I(2);
+                            this.sprites.setFrame(2);
                         } else if (this.soundStep == 3) {
-                            this.sprites.I(3);
+                            this.sprites.setFrame(3);
                         } else if (this.soundStep == 4) {
-                            this.sprites.I(4);
+                            this.sprites.setFrame(4);
                         } else if (this.soundStep == 5) {
-                            this.sprites.I(3);
+                            this.sprites.setFrame(3);
                         } else if (this.soundStep == 6) {
-                            this.sprites.I(2);
+                            this.sprites.setFrame(2);
                         }
                     } else {
                         if (this.soundStep % 2 == 1) {
-                            this.sprites.I(5);
+                            this.sprites.setFrame(5);
                         } else {
-                            this.sprites.I(0);
+                            this.sprites.setFrame(0);
                         }
                         if (this.soundStep == 5) {
                             this.soundMode = 1;
@@ -1586,23 +1586,23 @@ public class Z extends FullCanvas implements Runnable{
                 if (System.currentTimeMillis() - this.monsterFrameTime[0] >= 150L) {
                     if (this.soundMode == 1) {
                         if (this.soundStep == 1) {
-                            this.sprites.I(6);
+                            this.sprites.setFrame(6);
                         } else if (this.soundStep == 2) {
-                            this.sprites.I(7);
+                            this.sprites.setFrame(7);
                         } else if (this.soundStep == 3) {
-                            this.sprites.I(8);
+                            this.sprites.setFrame(8);
                         } else if (this.soundStep == 4) {
-                            this.sprites.I(9);
+                            this.sprites.setFrame(9);
                         } else if (this.soundStep == 5) {
-                            this.sprites.I(8);
+                            this.sprites.setFrame(8);
                         } else if (this.soundStep == 6) {
-                            this.sprites.I(7);
+                            this.sprites.setFrame(7);
                         }
                     } else {
                         if (this.soundStep % 2 == 1) {
-                            this.sprites.I(10);
+                            this.sprites.setFrame(10);
                         } else {
-                            this.sprites.I(0);
+                            this.sprites.setFrame(0);
                         }
                         if (this.soundStep == 5) {
                             this.soundMode = 1;
@@ -1619,23 +1619,23 @@ public class Z extends FullCanvas implements Runnable{
                 if (System.currentTimeMillis() - this.monsterFrameTime[0] >= 150L) {
                     if (this.soundMode == 1) {
                         if (this.soundStep == 1) {
-                            this.sprites.I(1);
+                            this.sprites.setFrame(1);
                         } else if (this.soundStep == 2) {
-                            this.sprites.I(2);
+                            this.sprites.setFrame(2);
                         } else if (this.soundStep == 3) {
-                            this.sprites.I(3);
+                            this.sprites.setFrame(3);
                         } else if (this.soundStep == 4) {
-                            this.sprites.I(4);
+                            this.sprites.setFrame(4);
                         } else if (this.soundStep == 5) {
-                            this.sprites.I(3);
+                            this.sprites.setFrame(3);
                         } else if (this.soundStep == 6) {
-                            this.sprites.I(2);
+                            this.sprites.setFrame(2);
                         }
                     } else {
                         if (this.soundStep % 2 == 1) {
-                            this.sprites.I(5);
+                            this.sprites.setFrame(5);
                         } else {
-                            this.sprites.I(0);
+                            this.sprites.setFrame(0);
                         }
                         if (this.soundStep == 5) {
                             this.soundMode = 1;
@@ -1664,7 +1664,7 @@ public class Z extends FullCanvas implements Runnable{
             this.showHitMarker = false;
         }
         if (System.currentTimeMillis() - this.lastFrameTime > this.frameDelay) {
-            frameIndex = this.farmer.I();
+            frameIndex = this.farmer.getFrame();
             switch (this.farmerState) {
                 case 11:
                     if (this.frame == 1) {
@@ -1832,7 +1832,7 @@ public class Z extends FullCanvas implements Runnable{
             // frame advances after the switch, so every sequence above sees frame values 1, 2, 3
             // and then resets on the next value.
             this.frame++;
-            this.farmer.I(frameIndex);
+            this.farmer.setFrame(frameIndex);
             this.lastFrameTime = System.currentTimeMillis();
         }
 
@@ -1989,7 +1989,7 @@ public class Z extends FullCanvas implements Runnable{
             if (velY != 0) {
                 return;
             }
-            farmer.Z(8192);
+            farmer.setTransform(8192);
             farmerState = 22;
             frameDelay = 200L;
         }
@@ -2001,7 +2001,7 @@ public class Z extends FullCanvas implements Runnable{
             if (velY != 0) {
                 return;
             }
-            farmer.Z(0);
+            farmer.setTransform(0);
             farmerState = 21;
             frameDelay = 200L;
         }
@@ -2191,6 +2191,6 @@ public class Z extends FullCanvas implements Runnable{
      * Stores the stage number as decimal text under the name farmerCon.dat.
      */
     private void saveProgress() {
-        D.I("farmerCon.dat", "" + I);
+        RecordHelper.saveRecord("farmerCon.dat", "" + I);
     }
 }
