@@ -290,15 +290,14 @@ public class MenuCanvas extends FullCanvas implements Runnable {
         
         titleGame = null;
         if (nextScreen == null) {
-            // nextScreen is created only once and reused on later visits.
+            // nextScreen and the menu thread are created only once. Returning from help or about
+            // keeps the same thread, so only one hands over to nextScreen.
             nextScreen = new Z(midlet, this);
+            new Thread(this).start();  // เริ่ม Thread
         }
         optionsOpen = false;
         menuIndex = 1;                // เลือกเมนูไว้ที่ New
         arrowX = 39;
-        // A new thread is started every time the canvas is shown, including after returning from
-        // help or about.
-        new Thread(this).start();  // เริ่ม Thread
 
     }
 }

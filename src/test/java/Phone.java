@@ -1,0 +1,194 @@
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts FarmerNokia in MicroEmulator headless, as the phone does, presses the phone's keys on the
+ * screens it shows and reads what they show or hold.
+ */
+final class Phone {
+
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, CENTRE = -5;
+    static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
+
+    static FarmerNokia midlet;
+
+    /** Starts the program with a new, empty record store in memory. */
+    static FarmerNokia start() {
+        return launch("memory");
+    }
+
+    /**
+     * Starts the program with its record stores in files under user.home (target/home), so that
+     * they outlive the program; fresh deletes them first.
+     */
+    static FarmerNokia startWithFiles(boolean fresh) {
+        if (fresh) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        return launch("file");
+    }
+
+    private static FarmerNokia launch(String rms) {
+        // A program started before goes on in this JVM: its game loop is stopped first.
+        if (midlet != null && shown() instanceof Z) {
+            set(shown(), "running", false);
+        }
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "FarmerNokia"});
+        midlet = (FarmerNokia) MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    static Displayable shown() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static <T> T awaitShown(Class<T> type) {
+        until(() -> type.isInstance(shown()));
+        return type.cast(shown());
+    }
+
+    static MenuCanvas menu() {
+        return awaitShown(MenuCanvas.class);
+    }
+
+    /** A soft key on the menu's current entry, then the game once its fade-in is over. */
+    static Z play() {
+        menu().keyPressed(RIGHT_SOFT);
+        Z z = awaitShown(Z.class);
+        until(() -> (int) get(z, "fade") == 62);
+        return z;
+    }
+
+    /** A new game from a fresh start, running, past its fade-in. */
+    static Z newGame() {
+        start();
+        return play();
+    }
+
+    /** Stops the game loop, so that the test steps the game itself with tick. */
+    static Z stepped(Z z) {
+        set(z, "running", false);
+        sleep(40);
+        return z;
+    }
+
+    static void tick(Z z, int times) {
+        for (int i = 0; i < times; i++) {
+            call(z, "update");
+        }
+    }
+
+    static void press(Z z, int keyCode) {
+        z.keyPressed(keyCode);
+        z.keyReleased(keyCode);
+    }
+
+    /** Walks the farmer past x 2520 on a platform stage and waits for the next stage. */
+    static void leavePlatform(Z z) {
+        set(z, "posX", 2518);
+        z.keyPressed(KEY_6);
+        until(() -> (int) get(z, "I") != 1);
+    }
+
+    /** On a board stage: waits for the board, then takes the opponent's last energy bar. */
+    static void winBoard(Z z) {
+        boardReady(z);
+        set(z, "energy", 1);
+        z.keyPressed(49 + (int) get(z, "answerB"));
+        until(() -> (int) get(z, "I") != 11);
+    }
+
+    static void boardReady(Z z) {
+        until(() -> (int) get(z, "slideY") == 48 && ((int[]) get(z, "pieceY"))[1] == 0);
+    }
+
+    static boolean playing(Z z) {
+        return (boolean) get(get(z, "sound"), "playing");
+    }
+
+    /** The colour the screen shows at x, y, as 0xRRGGBB. */
+    static int pixel(Displayable screen, int x, int y) {
+        Image image = Image.createImage(128, 128);
+        call(screen, "paint", image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            sleep(5);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            return field(target, name).get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target, name).set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object target, String name, Object... args) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(target, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    private static Field field(Object target, String name) throws NoSuchFieldException {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+}
