@@ -41,7 +41,7 @@ final class Phone {
 
     private static FarmerNokia launch(String rms) {
         // A program started before goes on in this JVM: its game loop is stopped first.
-        if (midlet != null && shown() instanceof Z) {
+        if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet && shown() instanceof Z) {
             set(shown(), "running", false);
         }
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "FarmerNokia"});
@@ -98,7 +98,7 @@ final class Phone {
     static void leavePlatform(Z z) {
         set(z, "posX", 2518);
         z.keyPressed(KEY_6);
-        until(() -> (int) get(z, "I") != 1);
+        awaitStage(z, 11);
     }
 
     /** On a board stage: waits for the board, then takes the opponent's last energy bar. */
@@ -106,7 +106,12 @@ final class Phone {
         boardReady(z);
         set(z, "energy", 1);
         z.keyPressed(49 + (int) get(z, "answerB"));
-        until(() -> (int) get(z, "I") != 11);
+        awaitStage(z, 2);
+    }
+
+    /** Waits until the game has loaded the stage and counts down its fade-in. */
+    static void awaitStage(Z z, int stage) {
+        until(() -> (int) get(z, "I") == stage && (int) get(z, "fade") < 60);
     }
 
     static void boardReady(Z z) {
