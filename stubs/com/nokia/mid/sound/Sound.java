@@ -7,7 +7,6 @@ package com.nokia.mid.sound;
 public class Sound {
 
     private byte[] data;
-    private int type;
     private int gain;
     private boolean playing;
 
@@ -18,7 +17,6 @@ public class Sound {
     public void init(byte[] data, int type) {
         stop();
         this.data = data;
-        this.type = type;
     }
 
     public void setGain(int gain) {
