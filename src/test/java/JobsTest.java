@@ -99,10 +99,7 @@ public class JobsTest {
     public void howToPlayShowsHelpAndItsBackCommandReturnsToTheMenu() {
         Phone.start();
         MenuCanvas menu = Phone.menu();
-        menu.keyPressed(DOWN);
-        menu.keyPressed(Phone.LEFT_SOFT);
-        menu.keyPressed(DOWN);
-        menu.keyPressed(Phone.LEFT_SOFT);
+        Phone.chooseOption(menu, 1);
         HelpForm help = Phone.awaitShown(HelpForm.class);
         Command back = (Command) Phone.get(help, "menuCommand");
         assertEquals("กลับเมนู", back.getLabel());
@@ -114,11 +111,7 @@ public class JobsTest {
     public void aboutShowsItsCanvasAndAnyKeyReturnsToTheMenu() {
         Phone.start();
         MenuCanvas menu = Phone.menu();
-        menu.keyPressed(DOWN);
-        menu.keyPressed(Phone.LEFT_SOFT);
-        menu.keyPressed(DOWN);
-        menu.keyPressed(DOWN);
-        menu.keyPressed(Phone.LEFT_SOFT);
+        Phone.chooseOption(menu, 2);
         Phone.awaitShown(AboutCanvas.class).keyPressed(Phone.KEY_8);
         assertEquals(menu, Phone.menu());
     }

@@ -7,18 +7,9 @@ public class MenuCanvasTest {
     @Test
     public void aGameStartedAfterVisitingAboutAndHelpRunsAndTakesKeys() {
         Phone.start();
-        MenuCanvas menu = Phone.menu();
-        menu.keyPressed(-2);
-        menu.keyPressed(Phone.RIGHT_SOFT);
-        menu.keyPressed(-2);
-        menu.keyPressed(-2);
-        menu.keyPressed(Phone.LEFT_SOFT);
+        Phone.chooseOption(Phone.menu(), 2);
         Phone.awaitShown(AboutCanvas.class).keyPressed(Phone.KEY_5);
-        menu = Phone.menu();
-        menu.keyPressed(-2);
-        menu.keyPressed(Phone.RIGHT_SOFT);
-        menu.keyPressed(-2);
-        menu.keyPressed(Phone.LEFT_SOFT);
+        Phone.chooseOption(Phone.menu(), 1);
         HelpForm help = Phone.awaitShown(HelpForm.class);
         help.commandAction((javax.microedition.lcdui.Command) Phone.get(help, "menuCommand"), help);
 

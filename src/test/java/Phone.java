@@ -89,9 +89,14 @@ final class Phone {
         }
     }
 
-    static void press(Z z, int keyCode) {
-        z.keyPressed(keyCode);
-        z.keyReleased(keyCode);
+    /** Opens the options panel and chooses, with the left soft key, the entry downs below Sound. */
+    static void chooseOption(MenuCanvas menu, int downs) {
+        menu.keyPressed(-2);
+        menu.keyPressed(LEFT_SOFT);
+        for (int i = 0; i < downs; i++) {
+            menu.keyPressed(-2);
+        }
+        menu.keyPressed(LEFT_SOFT);
     }
 
     /** Walks the farmer past x 2520 on a platform stage and waits for the next stage. */
