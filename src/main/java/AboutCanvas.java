@@ -20,6 +20,8 @@ public class AboutCanvas extends Canvas {
     protected final void paint(Graphics g) {
 
         // เทสี
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, getWidth(), getHeight());
         Font font = Font.getFont(Font.FACE_SYSTEM ,Font.STYLE_PLAIN,Font.SIZE_SMALL);
         g.setColor(0x000000);
         g.setFont(font);

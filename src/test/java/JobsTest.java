@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -112,7 +115,19 @@ public class JobsTest {
         Phone.start();
         MenuCanvas menu = Phone.menu();
         Phone.chooseOption(menu, 2);
-        Phone.awaitShown(AboutCanvas.class).keyPressed(Phone.KEY_8);
+        AboutCanvas about = Phone.awaitShown(AboutCanvas.class);
+        // Painted over a screen of another colour, About leaves none of it.
+        Image screen = Image.createImage(128, 128);
+        Graphics g = screen.getGraphics();
+        g.setColor(GREEN);
+        g.fillRect(0, 0, 128, 128);
+        Phone.call(about, "paint", g);
+        int[] rgb = new int[128 * 128];
+        screen.getRGB(rgb, 0, 128, 0, 0, 128, 128);
+        for (int colour : rgb) {
+            assertNotEquals(GREEN, colour & 0xffffff);
+        }
+        about.keyPressed(Phone.KEY_8);
         assertEquals(menu, Phone.menu());
     }
 
