@@ -983,11 +983,16 @@ public class Z extends FullCanvas implements Runnable{
         if ((this.posY + 32) / 16 > 15) {
             this.health--;
             if (this.health <= 0) {
-                // A fall that empties health ends the game at once, with no bonus life spent.
-                // Moving posY to 256 takes the farmer off the visible area.
-                this.gameOver = true;
-                this.posY = 256;
-                return;
+                // A fall that empties health spends a bonus life for 5 bars, as a monster does.
+                // With none left the game ends, and posY 256 takes the farmer off the visible area.
+                if (this.extraLives > 0) {
+                    this.extraLives--;
+                    this.health += 5;
+                } else {
+                    this.gameOver = true;
+                    this.posY = 256;
+                    return;
+                }
             }
             // If any column from 1 up to the farmer's column holds a floor tile, the stage
             // restarts from the left edge and monsters respawn. Otherwise the position is left as

@@ -34,7 +34,7 @@ public class ZTest {
     }
 
     @Test
-    public void farmerLandsOnTheFloorAndAPitCostsABarAndRestartsAtTheLeftEdge() {
+    public void farmerLandsOnTheFloorAndAPitCostsABarOrALifeAndRestartsAtTheLeftEdge() {
         Z z = Phone.stepped(Phone.newGame());
         place(z, 100, 0);
         Phone.tick(z, 40);
@@ -52,8 +52,15 @@ public class ZTest {
         Phone.set(z, "extraLives", 1);
         place(z, 320, 160);
         Phone.tick(z, 40);
+        assertEquals(0, Phone.get(z, "extraLives"));
+        assertEquals(5, Phone.get(z, "health"));
+        assertEquals(0, Phone.get(z, "posX"));
+        assertEquals(false, Phone.get(z, "gameOver"));
+
+        Phone.set(z, "health", 1);
+        place(z, 320, 160);
+        Phone.tick(z, 40);
         assertEquals(true, Phone.get(z, "gameOver"));
-        assertEquals(1, Phone.get(z, "extraLives"));
     }
 
     @Test
