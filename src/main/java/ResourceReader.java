@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,6 +17,9 @@ public class ResourceReader {
 
             // นับขนาดไฟล์ก่อน แล้วจึงอ่านใหม่ทั้งหมดในครั้งเดียว
             is = this.getClass().getResourceAsStream(fName);
+            if (is == null) {
+                throw new IOException(" not found");
+            }
 
             while ((len = is.read(buff)) > 0) {
 
@@ -28,7 +32,8 @@ public class ResourceReader {
             // Exact-size array from the first pass. An empty resource gives a zero-length array.
             data = new byte[i];
             is = this.getClass().getResourceAsStream(fName);
-            is.read(data);
+            // One read may give fewer bytes than asked for, so read until the array is full.
+            new DataInputStream(is).readFully(data);
             is.close();
             is = null;
             i = 0;
@@ -40,7 +45,7 @@ public class ResourceReader {
 
         buff = null;
 
-        // Returns null if reading fails before the array is allocated.
+        // Returns null if the resource is missing or reading fails before the array is allocated.
         return data;
 
     }

@@ -14,6 +14,7 @@ public class Z extends FullCanvas implements Runnable{
     private MenuCanvas callback = null;
     private FarmerNokia midlet = null;
     private boolean running = true;
+    private Thread loopThread;
     private boolean gameOver = false;
     private boolean credits = false;
     private boolean paused = false;
@@ -912,8 +913,9 @@ public class Z extends FullCanvas implements Runnable{
         if (this.farmerState != 61 && this.farmerState != 62 && !this.invulnerable) {
             for (int i = 0; i < this.monsterCount; i++) {
                 // The monster hit box is inset 5 px on the left and top and is 23 px wide. Contact
-                // is ignored while hurt or invulnerable, so one touch costs a single bar.
-                if (this.monsterType[i] > 0 && this.posX + 32 > this.monsterX[i] + 5 && this.posX < this.monsterX[i] + 28 && this.posY + 32 > this.monsterY[i] + 5 && this.posY < this.monsterY[i] + 32) {
+                // is ignored while hurt or invulnerable, so one touch costs a single bar, and a
+                // killed monster no longer hurts.
+                if (this.monsterType[i] > 0 && !this.monsterDead[i] && this.posX + 32 > this.monsterX[i] + 5 && this.posX < this.monsterX[i] + 28 && this.posY + 32 > this.monsterY[i] + 5 && this.posY < this.monsterY[i] + 32) {
                     // Keeps the facing digit and switches to hurt (61 or 62). The farmer is
                     // knocked back opposite the facing at 2 px per tick.
                     this.farmerState = this.farmerState % 10 + 60;
@@ -1335,7 +1337,11 @@ public class Z extends FullCanvas implements Runnable{
            InputStream in = this.getClass().getResourceAsStream("/data/map" + mapIndex + ".dat");
            // 16 rows x 160 columns = 2560 bytes.
            byte[] bytes = new byte[2560];
-           in.read(bytes);
+           // One read may give fewer bytes than asked for, so read until 2560 or the end.
+           int count = 0, got;
+           while (count < 2560 && (got = in.read(bytes, count, 2560 - count)) > 0) {
+              count += got;
+           }
 
            for(int row = 0; row < 16; ++row) {
               for(int col = 0; col < 160; ++col) {
@@ -1449,6 +1455,7 @@ public class Z extends FullCanvas implements Runnable{
                                     this.monsterFrame[i] = 1;
                                 }
                                 if (System.currentTimeMillis() - this.monsterFrameTime[i] > 200L) {
+                                    this.monsterFrameTime[i] = System.currentTimeMillis();
                                     if (this.monsterDir[i] <= 0) {
                                         if (this.monsterFrame[i] == 1) {
                                             this.monsterFrame[i] = 2;
@@ -1520,6 +1527,7 @@ public class Z extends FullCanvas implements Runnable{
                                     }
                                 }
                                 if (System.currentTimeMillis() - this.monsterFrameTime[i] > 200L) {
+                                    this.monsterFrameTime[i] = System.currentTimeMillis();
                                     if (this.monsterDir[i] <= 0) {
                                         if (this.monsterFrame[i] == 4) {
                                             this.monsterFrame[i] = 5;
@@ -2151,7 +2159,7 @@ public class Z extends FullCanvas implements Runnable{
      * game over, updates stop but the last frame keeps being drawn.
      */
     public final void run() {
-        while (running) {
+        while (running && loopThread == Thread.currentThread()) {
             // gameOverTime is taken in the tick where update() ends the game. keyPressed measures
             // its 1 s delay from it.
             if (!gameOver) {
@@ -2171,24 +2179,27 @@ public class Z extends FullCanvas implements Runnable{
     }
 
     /**
-     * Each show starts a new loop thread. hideNotify clears running so the previous loop exits
-     * after its current pass.
+     * Each show starts a new loop thread. hideNotify clears running, and a newer thread replaces
+     * loopThread, so the previous loop exits after its current pass.
      */
     protected final void showNotify() {
         if (this.callback != null) {
             this.callback = null;
         }
         running = true;
-        (new Thread(this)).start();
+        loopThread = new Thread(this);
+        loopThread.start();
     }
 
     /**
-     * Hiding always pauses the game with the first menu entry selected, so play does not resume by
-     * itself.
+     * Hiding pauses the game with the first menu entry selected, so play does not resume by itself.
+     * During a stage exit or the credits keys are ignored, so these go on when shown again.
      */
     protected final void hideNotify() {
         menuIndex = 0;
-        paused = true;
+        if (phase <= 0 && !credits) {
+            paused = true;
+        }
         running = false;
     }
 

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -150,6 +151,13 @@ public class JobsTest {
         Phone.set(z, "health", 9);
         assertEquals(GREEN, Phone.pixel(z, 3, 53 - 8 * 4));
         assertEquals(RED, Phone.pixel(z, 3, 53 - 9 * 4));
+
+        // A call that hides the screen during the fade to the next stage does not stop the fade.
+        Phone.set(Phone.stepped(z), "phase", 2);
+        Phone.midlet.showScreen(new Form("call"));
+        Phone.awaitShown(Form.class);
+        Phone.midlet.showScreen(z);
+        Phone.awaitStage(Phone.awaitShown(Z.class), 11);
     }
 
     @Test

@@ -1,8 +1,13 @@
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -134,6 +139,28 @@ final class Phone {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
+    }
+
+    /**
+     * The program's class of that name, loaded anew by a loader whose resource streams give one
+     * byte a read, as some phones' streams give fewer bytes than asked for.
+     */
+    static Class<?> withSmallReads(String name) throws Exception {
+        ClassLoader parent = Phone.class.getClassLoader();
+        byte[] code = Files.readAllBytes(Paths.get("target/classes/" + name + ".class"));
+        return new ClassLoader(parent) {
+            protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+                return n.equals(name) ? defineClass(n, code, 0, code.length) : super.loadClass(n, resolve);
+            }
+
+            public InputStream getResourceAsStream(String n) {
+                return new FilterInputStream(parent.getResourceAsStream(n)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                };
+            }
+        }.loadClass(name);
     }
 
     static void until(BooleanSupplier condition) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -8,10 +9,14 @@ import org.junit.Test;
 public class ResourceReaderTest {
 
     @Test
-    public void readGivesTheResourceByteForByte() throws Exception {
+    public void readGivesTheResourceByteForByteAlsoInSmallReadsAndNullWhenItIsMissing() throws Exception {
         Phone.start();
         ResourceReader loader = (ResourceReader) Phone.get(Phone.get(Phone.menu(), "nextScreen"), "loader");
-        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/resources/data/data1.dat")),
-                loader.read("/data/data1.dat"));
+        byte[] data1 = Files.readAllBytes(Paths.get("src/main/resources/data/data1.dat"));
+        assertArrayEquals(data1, loader.read("/data/data1.dat"));
+        assertNull(loader.read("/data/none.dat"));
+
+        Object smallReads = Phone.withSmallReads("ResourceReader").getConstructor().newInstance();
+        assertArrayEquals(data1, (byte[]) Phone.call(smallReads, "read", "/data/data1.dat"));
     }
 }

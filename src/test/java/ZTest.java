@@ -1,6 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -30,6 +35,19 @@ public class ZTest {
             assertEquals(next, Phone.get(z, "I"));
             assertEquals(0, Phone.get(z, "phase"));
             Phone.tick(z, 31);
+        }
+    }
+
+    @Test
+    public void theMapIsReadWholeFromAStreamThatGivesOneByteARead() throws Exception {
+        Phone.start();
+        Object z = Phone.withSmallReads("Z").getConstructor(FarmerNokia.class, MenuCanvas.class)
+                .newInstance(Phone.midlet, Phone.menu());
+        Phone.call(z, "loadMap", 1);
+        byte[] map1 = Files.readAllBytes(Paths.get("src/main/resources/data/map1.dat"));
+        byte[][] map = (byte[][]) Phone.get(z, "map");
+        for (int row = 0; row < 16; row++) {
+            assertArrayEquals(Arrays.copyOfRange(map1, row * 160, row * 160 + 160), map[row]);
         }
     }
 
