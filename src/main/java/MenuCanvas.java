@@ -14,7 +14,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
     private FarmerNokia midlet = null;
 
     // หน้าจอถัดไป
-    private Z nextScreen = null;
+    private GameCanvas nextScreen = null;
 
     // หน้าจอชื่อเกม
     private TitleGame titleGame = null;
@@ -292,7 +292,7 @@ public class MenuCanvas extends FullCanvas implements Runnable {
         if (nextScreen == null) {
             // nextScreen and the menu thread are created only once. Returning from help or about
             // keeps the same thread, so only one hands over to nextScreen.
-            nextScreen = new Z(midlet, this);
+            nextScreen = new GameCanvas(midlet, this);
             new Thread(this).start();  // เริ่ม Thread
         }
         optionsOpen = false;

@@ -58,9 +58,9 @@ public class JobsTest {
         menu.keyPressed(Phone.LEFT_SOFT);
         menu.keyPressed(Phone.RIGHT_SOFT);
         menu.keyPressed(UP);
-        Z z = Phone.play();
-        assertEquals(1, Phone.get(z, "I"));
-        assertEquals(false, Phone.get(z, "t"));
+        GameCanvas game = Phone.play();
+        assertEquals(1, Phone.get(game, "I"));
+        assertEquals(false, Phone.get(game, "t"));
     }
 
     @Test
@@ -134,113 +134,113 @@ public class JobsTest {
 
     @Test
     public void platformStageWalksMirrorsJumpsPunchesAndShowsHealth() {
-        Z z = Phone.newGame();
-        Phone.until(() -> (int) Phone.get(z, "posY") == 160);
-        z.keyPressed(Phone.KEY_6);
-        Phone.until(() -> (int) Phone.get(z, "posX") > 30);
-        z.keyReleased(Phone.KEY_6);
-        z.keyPressed(Phone.KEY_4);
-        assertEquals(8192, Phone.get(Phone.get(z, "farmer"), "transform"));
-        z.keyReleased(Phone.KEY_4);
-        z.keyPressed(Phone.KEY_2);
-        Phone.until(() -> (int) Phone.get(z, "posY") < 150);
-        Phone.until(() -> (int) Phone.get(z, "posY") == 160 && (int) Phone.get(z, "velY") == 0);
-        z.keyPressed(Phone.KEY_5);
-        assertEquals(32, Phone.get(z, "farmerState"));
+        GameCanvas game = Phone.newGame();
+        Phone.until(() -> (int) Phone.get(game, "posY") == 160);
+        game.keyPressed(Phone.KEY_6);
+        Phone.until(() -> (int) Phone.get(game, "posX") > 30);
+        game.keyReleased(Phone.KEY_6);
+        game.keyPressed(Phone.KEY_4);
+        assertEquals(8192, Phone.get(Phone.get(game, "farmer"), "transform"));
+        game.keyReleased(Phone.KEY_4);
+        game.keyPressed(Phone.KEY_2);
+        Phone.until(() -> (int) Phone.get(game, "posY") < 150);
+        Phone.until(() -> (int) Phone.get(game, "posY") == 160 && (int) Phone.get(game, "velY") == 0);
+        game.keyPressed(Phone.KEY_5);
+        assertEquals(32, Phone.get(game, "farmerState"));
 
-        Phone.set(z, "health", 9);
-        assertEquals(GREEN, Phone.pixel(z, 3, 53 - 8 * 4));
-        assertEquals(RED, Phone.pixel(z, 3, 53 - 9 * 4));
+        Phone.set(game, "health", 9);
+        assertEquals(GREEN, Phone.pixel(game, 3, 53 - 8 * 4));
+        assertEquals(RED, Phone.pixel(game, 3, 53 - 9 * 4));
 
         // A call that hides the screen during the fade to the next stage does not stop the fade.
-        Phone.set(Phone.stepped(z), "phase", 2);
+        Phone.set(Phone.stepped(game), "phase", 2);
         Phone.midlet.showScreen(new Form("call"));
         Phone.awaitShown(Form.class);
-        Phone.midlet.showScreen(z);
-        Phone.awaitStage(Phone.awaitShown(Z.class), 11);
+        Phone.midlet.showScreen(game);
+        Phone.awaitStage(Phone.awaitShown(GameCanvas.class), 11);
     }
 
     @Test
     public void boardStageScoresAnswerBOnTheOpponentAndAnswerAOnThePlayer() {
-        Z z = Phone.newGame();
-        Phone.leavePlatform(z);
-        assertEquals(11, Phone.get(z, "I"));
-        Phone.boardReady(z);
-        z.keyPressed(49 + (int) Phone.get(z, "answerB"));
-        Phone.until(() -> (int) Phone.get(z, "energy") == 4);
-        assertEquals(GREEN, Phone.pixel(z, 123, 53 - 3 * 4));
-        assertEquals(RED, Phone.pixel(z, 123, 53 - 4 * 4));
-        Phone.boardReady(z);
-        z.keyPressed(49 + (int) Phone.get(z, "answerA"));
-        Phone.until(() -> (int) Phone.get(z, "health") == 9);
-        assertEquals(4, Phone.get(z, "energy"));
+        GameCanvas game = Phone.newGame();
+        Phone.leavePlatform(game);
+        assertEquals(11, Phone.get(game, "I"));
+        Phone.boardReady(game);
+        game.keyPressed(49 + (int) Phone.get(game, "answerB"));
+        Phone.until(() -> (int) Phone.get(game, "energy") == 4);
+        assertEquals(GREEN, Phone.pixel(game, 123, 53 - 3 * 4));
+        assertEquals(RED, Phone.pixel(game, 123, 53 - 4 * 4));
+        Phone.boardReady(game);
+        game.keyPressed(49 + (int) Phone.get(game, "answerA"));
+        Phone.until(() -> (int) Phone.get(game, "health") == 9);
+        assertEquals(4, Phone.get(game, "energy"));
     }
 
     @Test
     public void demoStageFollowsTheBoardFillsTheScreenAndIgnoresKeys() {
-        Z z = Phone.newGame();
-        Phone.leavePlatform(z);
-        Phone.winBoard(z);
-        assertEquals(2, Phone.get(z, "I"));
-        Phone.until(() -> (int) Phone.get(z, "fade") == 62);
-        assertEquals(0x000000, Phone.pixel(z, 64, 10));
-        z.keyPressed(Phone.LEFT_SOFT);
-        z.keyPressed(Phone.KEY_6);
-        assertEquals(false, Phone.get(z, "paused"));
-        assertEquals(0, Phone.get(z, "velX"));
+        GameCanvas game = Phone.newGame();
+        Phone.leavePlatform(game);
+        Phone.winBoard(game);
+        assertEquals(2, Phone.get(game, "I"));
+        Phone.until(() -> (int) Phone.get(game, "fade") == 62);
+        assertEquals(0x000000, Phone.pixel(game, 64, 10));
+        game.keyPressed(Phone.LEFT_SOFT);
+        game.keyPressed(Phone.KEY_6);
+        assertEquals(false, Phone.get(game, "paused"));
+        assertEquals(0, Phone.get(game, "velX"));
     }
 
     @Test
     public void pauseMenuResumesRestartsTogglesSoundAndExits() {
-        Z z = Phone.newGame();
+        GameCanvas game = Phone.newGame();
         FarmerNokia midlet = Phone.midlet;
-        z.keyPressed(Phone.LEFT_SOFT);
-        assertEquals(WHITE, Phone.pixel(z, 30, 40));
-        z.keyPressed(Phone.CENTRE);
-        assertEquals(false, Phone.get(z, "paused"));
+        game.keyPressed(Phone.LEFT_SOFT);
+        assertEquals(WHITE, Phone.pixel(game, 30, 40));
+        game.keyPressed(Phone.CENTRE);
+        assertEquals(false, Phone.get(game, "paused"));
 
-        Phone.set(z, "health", 3);
-        z.keyPressed(Phone.RIGHT_SOFT);
-        z.keyPressed(Phone.KEY_8);
-        z.keyPressed(Phone.LEFT_SOFT);
-        assertEquals(false, Phone.get(z, "paused"));
-        assertEquals(10, Phone.get(z, "health"));
+        Phone.set(game, "health", 3);
+        game.keyPressed(Phone.RIGHT_SOFT);
+        game.keyPressed(Phone.KEY_8);
+        game.keyPressed(Phone.LEFT_SOFT);
+        assertEquals(false, Phone.get(game, "paused"));
+        assertEquals(10, Phone.get(game, "health"));
 
-        Phone.until(() -> (int) Phone.get(z, "fade") == 62);
-        z.keyPressed(Phone.RIGHT_SOFT);
-        z.keyPressed(Phone.KEY_8);
-        z.keyPressed(Phone.LEFT_SOFT);
-        assertEquals(false, Phone.get(z, "t"));
-        assertFalse(Phone.playing(z));
-        z.keyPressed(Phone.KEY_8);
-        z.keyPressed(Phone.KEY_8);
-        z.keyPressed(Phone.LEFT_SOFT);
+        Phone.until(() -> (int) Phone.get(game, "fade") == 62);
+        game.keyPressed(Phone.RIGHT_SOFT);
+        game.keyPressed(Phone.KEY_8);
+        game.keyPressed(Phone.LEFT_SOFT);
+        assertEquals(false, Phone.get(game, "t"));
+        assertFalse(Phone.playing(game));
+        game.keyPressed(Phone.KEY_8);
+        game.keyPressed(Phone.KEY_8);
+        game.keyPressed(Phone.LEFT_SOFT);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
     @Test
     public void gameOverWaitsASecondThenAKeySavesAndRestartsStageOne() {
-        Z z = Phone.newGame();
-        Phone.set(z, "health", 1);
-        Phone.set(z, "posX", (int) ((int[]) Phone.get(z, "monsterX"))[0]);
-        Phone.until(() -> (long) Phone.get(z, "gameOverTime") > 0);
-        z.keyPressed(Phone.KEY_5);
-        assertEquals(true, Phone.get(z, "gameOver"));
+        GameCanvas game = Phone.newGame();
+        Phone.set(game, "health", 1);
+        Phone.set(game, "posX", (int) ((int[]) Phone.get(game, "monsterX"))[0]);
+        Phone.until(() -> (long) Phone.get(game, "gameOverTime") > 0);
+        game.keyPressed(Phone.KEY_5);
+        assertEquals(true, Phone.get(game, "gameOver"));
         Phone.sleep(1000);
-        z.keyPressed(Phone.KEY_5);
-        assertEquals(false, Phone.get(z, "gameOver"));
-        assertEquals(0, Phone.get(z, "posX"));
-        assertEquals(10, Phone.get(z, "health"));
+        game.keyPressed(Phone.KEY_5);
+        assertEquals(false, Phone.get(game, "gameOver"));
+        assertEquals(0, Phone.get(game, "posX"));
+        assertEquals(10, Phone.get(game, "health"));
     }
 
     @Test
     public void progressIsSavedOnEachPlatformStageAndContinuedAfterARestart() {
         Phone.startWithFiles(true);
         assertEquals("none", RecordHelper.loadRecord("farmerCon.dat", "none"));
-        Z z = Phone.play();
+        GameCanvas game = Phone.play();
         assertEquals("1", RecordHelper.loadRecord("farmerCon.dat", "none"));
-        Phone.leavePlatform(z);
-        Phone.winBoard(z);
+        Phone.leavePlatform(game);
+        Phone.winBoard(game);
         assertEquals("2", RecordHelper.loadRecord("farmerCon.dat", "none"));
 
         Phone.startWithFiles(false);
@@ -250,16 +250,16 @@ public class JobsTest {
 
     @Test
     public void musicOfEachStagePlaysAfterTheFadeAndStopsAtTheExit() throws Exception {
-        Z z = Phone.newGame();
-        assertTrue(Phone.playing(z));
-        assertArrayEquals(music(1), (byte[]) Phone.get(Phone.get(z, "sound"), "data"));
-        Phone.set(z, "posX", 2518);
-        z.keyPressed(Phone.KEY_6);
-        Phone.until(() -> (int) Phone.get(z, "phase") >= 4);
-        assertFalse(Phone.playing(z));
-        Phone.until(() -> (int) Phone.get(z, "I") == 11 && (int) Phone.get(z, "fade") == 62);
-        assertTrue(Phone.playing(z));
-        assertArrayEquals(music(5), (byte[]) Phone.get(Phone.get(z, "sound"), "data"));
+        GameCanvas game = Phone.newGame();
+        assertTrue(Phone.playing(game));
+        assertArrayEquals(music(1), (byte[]) Phone.get(Phone.get(game, "sound"), "data"));
+        Phone.set(game, "posX", 2518);
+        game.keyPressed(Phone.KEY_6);
+        Phone.until(() -> (int) Phone.get(game, "phase") >= 4);
+        assertFalse(Phone.playing(game));
+        Phone.until(() -> (int) Phone.get(game, "I") == 11 && (int) Phone.get(game, "fade") == 62);
+        assertTrue(Phone.playing(game));
+        assertArrayEquals(music(5), (byte[]) Phone.get(Phone.get(game, "sound"), "data"));
     }
 
     private static byte[] music(int n) throws Exception {

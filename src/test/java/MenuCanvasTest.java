@@ -13,11 +13,11 @@ public class MenuCanvasTest {
         HelpForm help = Phone.awaitShown(HelpForm.class);
         help.commandAction((javax.microedition.lcdui.Command) Phone.get(help, "menuCommand"), help);
 
-        Z z = Phone.play();
+        GameCanvas game = Phone.play();
         Phone.sleep(300);
-        assertEquals(true, Phone.get(z, "running"));
-        assertEquals(false, Phone.get(z, "paused"));
-        z.keyPressed(Phone.KEY_6);
-        Phone.until(() -> (int) Phone.get(z, "posX") > 20);
+        assertEquals(true, Phone.get(game, "running"));
+        assertEquals(false, Phone.get(game, "paused"));
+        game.keyPressed(Phone.KEY_6);
+        Phone.until(() -> (int) Phone.get(game, "posX") > 20);
     }
 }

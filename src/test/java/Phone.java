@@ -46,7 +46,7 @@ final class Phone {
 
     private static FarmerNokia launch(String rms) {
         // A program started before goes on in this JVM: its game loop is stopped first.
-        if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet && shown() instanceof Z) {
+        if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet && shown() instanceof GameCanvas) {
             set(shown(), "running", false);
         }
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "FarmerNokia"});
@@ -68,29 +68,29 @@ final class Phone {
     }
 
     /** A soft key on the menu's current entry, then the game once its fade-in is over. */
-    static Z play() {
+    static GameCanvas play() {
         menu().keyPressed(RIGHT_SOFT);
-        Z z = awaitShown(Z.class);
-        until(() -> (int) get(z, "fade") == 62);
-        return z;
+        GameCanvas game = awaitShown(GameCanvas.class);
+        until(() -> (int) get(game, "fade") == 62);
+        return game;
     }
 
     /** A new game from a fresh start, running, past its fade-in. */
-    static Z newGame() {
+    static GameCanvas newGame() {
         start();
         return play();
     }
 
     /** Stops the game loop, so that the test steps the game itself with tick. */
-    static Z stepped(Z z) {
-        set(z, "running", false);
+    static GameCanvas stepped(GameCanvas game) {
+        set(game, "running", false);
         sleep(40);
-        return z;
+        return game;
     }
 
-    static void tick(Z z, int times) {
+    static void tick(GameCanvas game, int times) {
         for (int i = 0; i < times; i++) {
-            call(z, "update");
+            call(game, "update");
         }
     }
 
@@ -105,31 +105,31 @@ final class Phone {
     }
 
     /** Walks the farmer past x 2520 on a platform stage and waits for the next stage. */
-    static void leavePlatform(Z z) {
-        set(z, "posX", 2518);
-        z.keyPressed(KEY_6);
-        awaitStage(z, 11);
+    static void leavePlatform(GameCanvas game) {
+        set(game, "posX", 2518);
+        game.keyPressed(KEY_6);
+        awaitStage(game, 11);
     }
 
     /** On a board stage: waits for the board, then takes the opponent's last energy bar. */
-    static void winBoard(Z z) {
-        boardReady(z);
-        set(z, "energy", 1);
-        z.keyPressed(49 + (int) get(z, "answerB"));
-        awaitStage(z, 2);
+    static void winBoard(GameCanvas game) {
+        boardReady(game);
+        set(game, "energy", 1);
+        game.keyPressed(49 + (int) get(game, "answerB"));
+        awaitStage(game, 2);
     }
 
     /** Waits until the game has loaded the stage and counts down its fade-in. */
-    static void awaitStage(Z z, int stage) {
-        until(() -> (int) get(z, "I") == stage && (int) get(z, "fade") < 60);
+    static void awaitStage(GameCanvas game, int stage) {
+        until(() -> (int) get(game, "I") == stage && (int) get(game, "fade") < 60);
     }
 
-    static void boardReady(Z z) {
-        until(() -> (int) get(z, "slideY") == 48 && ((int[]) get(z, "pieceY"))[1] == 0);
+    static void boardReady(GameCanvas game) {
+        until(() -> (int) get(game, "slideY") == 48 && ((int[]) get(game, "pieceY"))[1] == 0);
     }
 
-    static boolean playing(Z z) {
-        return (boolean) get(get(z, "sound"), "playing");
+    static boolean playing(GameCanvas game) {
+        return (boolean) get(get(game, "sound"), "playing");
     }
 
     /** The colour the screen shows at x, y, as 0xRRGGBB. */

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Z extends FullCanvas implements Runnable{
+public class GameCanvas extends FullCanvas implements Runnable{
     private Random random;
     private MenuCanvas callback = null;
     private FarmerNokia midlet = null;
@@ -108,7 +108,7 @@ public class Z extends FullCanvas implements Runnable{
      * Allocates every per-stage array once, so later stages reuse them instead of reallocating.
      * The 16x160 map matches the 2560-byte map files. Monster slots are capped at 30.
      */
-    public Z(FarmerNokia parent, MenuCanvas owner) {
+    public GameCanvas(FarmerNokia parent, MenuCanvas owner) {
         map = new byte[16][160];
         monsterX = new int[30];
         monsterY = new int[30];
