@@ -20,7 +20,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
     private boolean paused = false;
     private long gameOverTime;
     private int menuIndex;
-    public int I;
+    public int stage;
     private int fade;
     private int phase;
     private int actionCounter;
@@ -89,7 +89,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
     private Font font;
     private ResourceReader loader;
     private Sound sound;
-    public boolean t;
+    public boolean soundOn;
     static byte [] data = null;
 
     /**
@@ -133,7 +133,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
         data = loader.read("/data/data1.dat");
     }
 
-    public final void I() {
+    public final void startGame() {
         actionCounter = 0;
         gameOver = false;
         credits = false;
@@ -141,7 +141,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
         posX = 0;
         posY = 0;
         extraLives = 0;
-        loadLevel(I);
+        loadLevel(stage);
     }
 
     /**
@@ -150,7 +150,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
      * shared by all stages and are built only on the first call.
      */
     private void loadLevel(int levelNumber){
-        this.I = levelNumber;
+        this.stage = levelNumber;
         // fade starts at 60 and update() counts it down before any play happens. phase 0 means the
         // stage is running.
         this.fade = 60;
@@ -159,13 +159,13 @@ public class GameCanvas extends FullCanvas implements Runnable{
         this.introRight = 128; 
         this.introTimer = 140;
         this.goalX = -1;
-        if (this.I == 16) {
+        if (this.stage == 16) {
             this.credits = true;
             loadTexts();
         }
         // Platform stages refill health to the full 10 bars and store the stage number on every
         // entry.
-        if (this.I < 5) {
+        if (this.stage < 5) {
             this.health = 10;
             saveProgress();
         }
@@ -178,13 +178,13 @@ public class GameCanvas extends FullCanvas implements Runnable{
         this.lastFrameTime = System.currentTimeMillis();
         // Only stages below 2 read a map file and respawn monsters from it. Other stages keep
         // whatever map and monsters are already loaded.
-        if (this.I < 2) {
+        if (this.stage < 2) {
             this.posX = 0;
             this.posY = 0;
-            loadMap(this.I);
+            loadMap(this.stage);
         }
         byte[] levelData = null;
-        if (this.I > 10) {
+        if (this.stage > 10) {
             levelData = this.loader.read("/data/data2.dat");
         }
         if (this.farmer == null) {
@@ -196,7 +196,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
         }
         // The player is stopped and discarded here for every stage below 17, then rebuilt below.
         // From stage 17 on, the running music carries over.
-        if (this.sound != null && this.I < 17) {
+        if (this.sound != null && this.stage < 17) {
             this.sound.stop();
             this.sound = null;
         }
@@ -209,7 +209,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
         this.background = null;
         this.mapImage = null;
         this.markers = null;
-        switch (this.I) {
+        switch (this.stage) {
             case 1:
             case 16:
                 this.mapImage = Image.createImage(data, 1770, 713);
@@ -239,7 +239,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                 this.pieceY[0] = -16;
                 this.pieceY[1] = -16;
                 this.soundMode = 1;
-                if (this.I == 11) {
+                if (this.stage == 11) {
                     this.energy = 5;
                 } else {
                     this.energy = 10;
@@ -258,7 +258,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                     this.pressed[i] = false;
                 }
                 this.tiles = new Animation(levelData, 0, 428, 4, 1);
-                if (this.I != 15) {
+                if (this.stage != 15) {
                     this.sprites = new Animation(levelData, 770, 2536, 5, 2);
                 } else {
                     this.sprites = new Animation(levelData, 3306, 2403, 7, 1);
@@ -278,10 +278,10 @@ public class GameCanvas extends FullCanvas implements Runnable{
         // Music file choice: stages below 5 use their own number (stage 3 reads /data/m3.dat),
         // stage 16 uses m6, and every other stage below 17 uses m5.
         byte[] musicData = null;
-        if (this.I < 17) {
-            if (this.I < 5) {
-                musicData = this.loader.read("/data/m" + this.I + ".dat");
-            } else if (this.I == 16) {
+        if (this.stage < 17) {
+            if (this.stage < 5) {
+                musicData = this.loader.read("/data/m" + this.stage + ".dat");
+            } else if (this.stage == 16) {
                 musicData = this.loader.read("/data/m" + 6 + ".dat");
             } else {
                 musicData = this.loader.read("/data/m" + 5 + ".dat");
@@ -310,7 +310,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                 g.fillRect(0, i * 16, 128, phase);
             }
         } else {
-            if (I == 2) {
+            if (stage == 2) {
                 g.setClip(0, 0, 128, 128);
                 tiles.drawFrame(g, 0, 0, 1);
                 return;
@@ -319,7 +319,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                 drawBackground(g);
 
                 g.setClip(0, 0, 128, 128);
-                if (I > 10) {
+                if (stage > 10) {
                     // Stages above 10 draw the farmer at screen coordinates, without camera
                     // offsets.
                     farmer.draw(g, posX, posY);
@@ -350,7 +350,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                     }
                 }
                 drawActors(g);
-                if (I < 5 && showHitMarker) {
+                if (stage < 5 && showHitMarker) {
                     // Units digit 1 of farmerState faces right, so the marker goes 35 px right of
                     // the farmer. Otherwise it goes 19 px left.
                     if (farmerState % 10 == 1) {
@@ -389,7 +389,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                 // text.
                 g.drawString("เล่นต่อ", 41, 43, 4 | 16);
                 g.drawString("เล่นใหม่", 41, 53, 4 | 16);
-                if (this.t) {
+                if (this.soundOn) {
                     g.drawString("เสียง : เปิด", 41, 63, 4 | 16);
                 } else {
                     g.drawString("เสียง : ปิด", 41, 63, 4 | 16);
@@ -417,18 +417,18 @@ public class GameCanvas extends FullCanvas implements Runnable{
      */
     private void updatePhase() {
         if (this.phase == 1) {
-            if (this.I < 5) {
+            if (this.stage < 5) {
                 this.posX += 3;
                 // For platform stages, phase 1 is only set after posX passes 2520, so this check
                 // already holds on the first tick.
                 if (this.posX > 260) {
                     this.phase = 2;
-                    if (this.t && this.sound != null) {
+                    if (this.soundOn && this.sound != null) {
                         this.sound.stop();
                     }
                 }
             } else {
-                if (this.I == 11 || this.I == 13 || this.I == 15) {
+                if (this.stage == 11 || this.stage == 13 || this.stage == 15) {
                     updateMonsters();
                     // Board stages leave only when soundMode is back to 1, which lets a running
                     // hit animation finish first.
@@ -444,7 +444,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                         this.phase = 2;
                     }
                 }
-                if (this.t && this.sound != null && this.I < 16) {
+                if (this.soundOn && this.sound != null && this.stage < 16) {
                     this.sound.stop();
                 }
             }
@@ -455,15 +455,15 @@ public class GameCanvas extends FullCanvas implements Runnable{
                 // Stage order comes from this arithmetic. A stage below 10 goes to stage + 10.
                 // Stages 10 to 13 drop by 10 and then add 1, and stages 14 and up just add 1.
                 // Example: 1 → 11 → 2 → 12 → 3 → 13 → 4 → 14 → 15 → 16 → 17.
-                if (this.I < 10) {
-                    this.I += 10;
-                    loadLevel(this.I);
+                if (this.stage < 10) {
+                    this.stage += 10;
+                    loadLevel(this.stage);
                 } else {
-                    if (this.I < 14) {
-                        this.I -= 10;
+                    if (this.stage < 14) {
+                        this.stage -= 10;
                     }
-                    this.I++;
-                    loadLevel(this.I);
+                    this.stage++;
+                    loadLevel(this.stage);
                 }
             }
         }
@@ -483,7 +483,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
             // starts the music if sound is on.
             if (this.fade == -2) {
                 this.fade = 62;
-                if (this.t && this.sound != null && this.I < 17) {
+                if (this.soundOn && this.sound != null && this.stage < 17) {
                     this.sound.setGain(128);
                     this.sound.play(0);
                 }
@@ -493,13 +493,13 @@ public class GameCanvas extends FullCanvas implements Runnable{
         if (this.phase > 0) {
             updatePhase();
         } else {
-            if (this.I < 5) {
+            if (this.stage < 5) {
                 updatePlayer();
-            } else if (this.I == 11 || this.I == 13 || this.I == 15) {
+            } else if (this.stage == 11 || this.stage == 13 || this.stage == 15) {
                 updateBoard();
-            } else if (this.I == 12 || this.I == 14) {
+            } else if (this.stage == 12 || this.stage == 14) {
                 updateMoving();
-            } else if (this.I >= 16) {
+            } else if (this.stage >= 16) {
                 updateIntro();
             }
             // Animation, monsters and blink advance in every stage, after that stage's own logic
@@ -789,7 +789,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
      */
     private void handleKey(int keyCode) {
         if (this.pieceY[0] >= 0 && this.pieceY[1] >= 0) {
-            switch (this.I) {
+            switch (this.stage) {
                 case 11:
                 case 13:
                 case 15:
@@ -1055,7 +1055,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
      * stages.
      */
     private void drawActors(Graphics g) {
-        if (this.I < 5) {
+        if (this.stage < 5) {
             for (int i = 0; i < this.monsterCount; i++) {
                 // Monsters are drawn only when some part of their 32 px width can be on screen.
                 if (this.monsterType[i] > 0 && this.monsterX[i] + this.camX <= 128 && this.monsterX[i] + this.camX > -32) {
@@ -1077,7 +1077,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                     this.sprites.drawFrame(g, this.monsterX[i] + this.camX, this.monsterY[i] + this.camY, this.monsterFrame[i]);
                 }
             }
-        } else if (this.I == 11 || this.I == 13 || this.I == 15) {
+        } else if (this.stage == 11 || this.stage == 13 || this.stage == 15) {
             g.setClip(0, 0, 128, 128);
             this.sprites.draw(g, 96, 80);
             g.setClip(0, 0, 128, 128);
@@ -1100,7 +1100,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                     }
                 }
             }
-        } else if (this.I == 12 || this.I == 14) {
+        } else if (this.stage == 12 || this.stage == 14) {
             g.setClip(0, 0, 128, 128);
             this.sprites.draw(g, this.moveX, this.moveY);
             g.setClip(0, 0, 128, 128);
@@ -1151,7 +1151,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
        }
 
        // Stage 11 starts energy at 5, so half of its bar starts red.
-       if (this.I > 10) {
+       if (this.stage > 10) {
           g.setClip(120, 16, 8, 40);
           g.setColor(0);
           g.fillRect(120, 16, 8, 40);
@@ -1175,7 +1175,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
      * stages return early and never draw map tiles.
      */
     private void drawBackground(Graphics g) {
-          if (this.I < 3) {
+          if (this.stage < 3) {
              g.setClip(0, 0, 128, 128);
              g.setColor(204, 255, 255);
              g.fillRect(0, 0, 128, 65);
@@ -1192,14 +1192,14 @@ public class GameCanvas extends FullCanvas implements Runnable{
              // When the first strip has fully left the screen it is moved to follow the second.
              // For example, camX -1500 gives -150, so the strips sit at 106 and -22.
              if (this.camX / 10 > -128) {
-                this.background.drawFrame(g, 0 + this.camX / 10, 34, this.I);
+                this.background.drawFrame(g, 0 + this.camX / 10, 34, this.stage);
              } else {
-                this.background.drawFrame(g, 256 + this.camX / 10, 34, this.I);
+                this.background.drawFrame(g, 256 + this.camX / 10, 34, this.stage);
              }
 
              g.setClip(0, 0, 128, 128);
-             this.background.drawFrame(g, 128 + this.camX / 10, 34, this.I);
-          } else if (this.I == 3) {
+             this.background.drawFrame(g, 128 + this.camX / 10, 34, this.stage);
+          } else if (this.stage == 3) {
              g.setClip(0, 0, 128, 128);
              this.background.drawFrame(g, 0, 41, 1);
              g.setClip(0, 0, 128, 128);
@@ -1219,7 +1219,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
              g.setColor(23, 51, 5);
              g.fillRect(0, 112, 128, 16);
           } else {
-             if (this.I == 11 || this.I == 13 || this.I == 15) {
+             if (this.stage == 11 || this.stage == 13 || this.stage == 15) {
                 g.setClip(0, 0, 128, 128);
                 g.setColor(174, 163, 202);
                 g.fillRect(0, 105, 128, 23);
@@ -1234,7 +1234,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                 return;
              }
 
-             if (this.I == 12 || this.I == 14) {
+             if (this.stage == 12 || this.stage == 14) {
                 for (int i = 0; i < 4; ++i) {
                    g.setClip(0, 0, 128, 128);
                    g.drawImage(this.buffer, 0, i * 32, 0);
@@ -1292,7 +1292,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                    g.setClip(0, 0, 128, 128);
                    // Each stage has its own pair of tile frames. Map values 1 and 2 become 1 and 2
                    // on stage 1, 3 and 4 on stage 2, and so on.
-                   this.tiles.drawFrame(g, col * 16 + this.camX, row * 16 + this.camY, this.map[row][col] + 2 * (this.I - 1));
+                   this.tiles.drawFrame(g, col * 16 + this.camX, row * 16 + this.camY, this.map[row][col] + 2 * (this.stage - 1));
                 } else if (this.map[row][col] == 3) {
                    g.setClip(0, 0, 128, 128);
                    g.drawImage(this.mapImage, col * 16 + this.camX, row * 16 + this.camY, 0);
@@ -1301,7 +1301,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                    this.blink.draw(g, col * 16 + this.camX, row * 16 + this.camY + 8);
                 }
 
-                if (this.I < 3) {
+                if (this.stage < 3) {
                    if (this.map[row][col] == 6) {
                       g.setClip(0, 0, 128, 128);
                       this.markers.drawFrame(g, col * 16 + this.camX, row * 16 + this.camY + 8, 7);
@@ -1401,7 +1401,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                     this.monsterOriginY[this.monsterCount] = this.monsterY[this.monsterCount];
                     // Type 2 monsters walk on stages 1 and 3. On other stages they start jumping
                     // upward at -10.
-                    if (this.I == 1 || this.I == 3) {
+                    if (this.stage == 1 || this.stage == 3) {
                         this.monsterDir[this.monsterCount] = -2;
                         this.monsterVelY[this.monsterCount] = 0;
                     } else {
@@ -1421,7 +1421,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
      * set a fixed frame.
      */
     private void updateMonsters() {
-        switch (this.I) {
+        switch (this.stage) {
             case 1:
             case 2:
             case 3:
@@ -1475,8 +1475,8 @@ public class GameCanvas extends FullCanvas implements Runnable{
                                 // On stage 2, type 2 monsters bounce between y 160 and 224. On
                                 // stage 4 they jump 64 px above their spawn and fall back. Either
                                 // way speed changes by 1 per tick up to 10.
-                                if (this.I != 1 && this.I != 3) {
-                                    if (this.I == 2) {
+                                if (this.stage != 1 && this.stage != 3) {
+                                    if (this.stage == 2) {
                                         if (this.monsterVelY[i] < 0) {
                                             this.monsterVelY[i]++;
                                             if (this.monsterVelY[i] > -1) {
@@ -1494,7 +1494,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                                                 this.monsterVelY[i] = -10;
                                             }
                                         }
-                                    } else if (this.I == 4) {
+                                    } else if (this.stage == 4) {
                                         if (this.monsterVelY[i] < 0) {
                                             this.monsterVelY[i]++;
                                             if (this.monsterVelY[i] > -1) {
@@ -1882,7 +1882,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
      * 16 ticks.
      */
     private void updateIntro() {
-       switch(this.I) {
+       switch(this.stage) {
        case 16:
           if (this.introLeft < 48) {
              this.introLeft += 2;
@@ -2073,7 +2073,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
      */
     protected final void keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        if (I == 2) {
+        if (stage == 2) {
             return;
         } else if (phase <= 0 && !credits) {
             if (!gameOver) {
@@ -2089,12 +2089,12 @@ public class GameCanvas extends FullCanvas implements Runnable{
                                 break;
                             case 1:
                                 paused = false;
-                                I = 1;
-                                I();
+                                stage = 1;
+                                startGame();
                                 break;
                             case 2:
-                                t = !t;
-                                if (!t) {
+                                soundOn = !soundOn;
+                                if (!soundOn) {
                                     // Turning sound off or on assumes a player exists. It is
                                     // always created for stages below 17.
                                     sound.stop();
@@ -2109,7 +2109,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                 } else {
                     // Game actions 1, 2, 5, 6 and 8 are Canvas UP, LEFT, RIGHT, DOWN and FIRE.
                     // Only in platform stages does up and down move the pause menu.
-                    if (I < 5) {
+                    if (stage < 5) {
                         if (farmerState == 61 || farmerState == 62) {
                             return;
                         }
@@ -2138,7 +2138,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
                             }
                         }
                     } else {
-                        if (I > 10) {
+                        if (stage > 10) {
                             handleKey(keyCode);
                         }
                         return;
@@ -2148,8 +2148,8 @@ public class GameCanvas extends FullCanvas implements Runnable{
                 // After game over, any key restarts from stage 1, but only 1 s after the game
                 // ended, so a held key does not skip the screen.
                 saveProgress();
-                I = 1;
-                I();
+                stage = 1;
+                startGame();
             }
         }
     }
@@ -2207,6 +2207,6 @@ public class GameCanvas extends FullCanvas implements Runnable{
      * Stores the stage number as decimal text under the name farmerCon.dat.
      */
     private void saveProgress() {
-        RecordHelper.saveRecord("farmerCon.dat", "" + I);
+        RecordHelper.saveRecord("farmerCon.dat", "" + stage);
     }
 }

@@ -278,9 +278,9 @@ public class MenuCanvas extends FullCanvas implements Runnable {
         background = null;
         // Drop the images, then hand speed and the sound choice to nextScreen before showing it.
         arrow = null;
-        nextScreen.I = speed;
-        nextScreen.I();
-        nextScreen.t = soundOn;
+        nextScreen.stage = speed;
+        nextScreen.startGame();
+        nextScreen.soundOn = soundOn;
         midlet.showScreen(nextScreen);
 
     }

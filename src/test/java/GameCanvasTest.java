@@ -32,7 +32,7 @@ public class GameCanvasTest {
         for (int next : new int[] {11, 2}) {
             Phone.set(game, "phase", 2);
             Phone.tick(game, 9);
-            assertEquals(next, Phone.get(game, "I"));
+            assertEquals(next, Phone.get(game, "stage"));
             assertEquals(0, Phone.get(game, "phase"));
             Phone.tick(game, 31);
         }

@@ -50,7 +50,7 @@ public class JobsTest {
 
     @Test
     public void newHandsStageOneAndTheSoundChoiceToTheGame() {
-        assertEquals(true, Phone.get(Phone.newGame(), "t"));
+        assertEquals(true, Phone.get(Phone.newGame(), "soundOn"));
         Phone.start();
         MenuCanvas menu = Phone.menu();
         menu.keyPressed(DOWN);
@@ -59,21 +59,21 @@ public class JobsTest {
         menu.keyPressed(Phone.RIGHT_SOFT);
         menu.keyPressed(UP);
         GameCanvas game = Phone.play();
-        assertEquals(1, Phone.get(game, "I"));
-        assertEquals(false, Phone.get(game, "t"));
+        assertEquals(1, Phone.get(game, "stage"));
+        assertEquals(false, Phone.get(game, "soundOn"));
     }
 
     @Test
     public void continueStartsAtStageOneWhenNothingValidIsSaved() {
         Phone.start();
         Phone.menu().keyPressed(UP);
-        assertEquals(1, Phone.get(Phone.play(), "I"));
+        assertEquals(1, Phone.get(Phone.play(), "stage"));
 
         Phone.startWithFiles(true);
         RecordHelper.saveRecord("farmerCon.dat", "11");
         Phone.startWithFiles(false);
         Phone.menu().keyPressed(UP);
-        assertEquals(1, Phone.get(Phone.play(), "I"));
+        assertEquals(1, Phone.get(Phone.play(), "stage"));
     }
 
     @Test
@@ -164,7 +164,7 @@ public class JobsTest {
     public void boardStageScoresAnswerBOnTheOpponentAndAnswerAOnThePlayer() {
         GameCanvas game = Phone.newGame();
         Phone.leavePlatform(game);
-        assertEquals(11, Phone.get(game, "I"));
+        assertEquals(11, Phone.get(game, "stage"));
         Phone.boardReady(game);
         game.keyPressed(49 + (int) Phone.get(game, "answerB"));
         Phone.until(() -> (int) Phone.get(game, "energy") == 4);
@@ -181,7 +181,7 @@ public class JobsTest {
         GameCanvas game = Phone.newGame();
         Phone.leavePlatform(game);
         Phone.winBoard(game);
-        assertEquals(2, Phone.get(game, "I"));
+        assertEquals(2, Phone.get(game, "stage"));
         Phone.until(() -> (int) Phone.get(game, "fade") == 62);
         assertEquals(0x000000, Phone.pixel(game, 64, 10));
         game.keyPressed(Phone.LEFT_SOFT);
@@ -210,7 +210,7 @@ public class JobsTest {
         game.keyPressed(Phone.RIGHT_SOFT);
         game.keyPressed(Phone.KEY_8);
         game.keyPressed(Phone.LEFT_SOFT);
-        assertEquals(false, Phone.get(game, "t"));
+        assertEquals(false, Phone.get(game, "soundOn"));
         assertFalse(Phone.playing(game));
         game.keyPressed(Phone.KEY_8);
         game.keyPressed(Phone.KEY_8);
@@ -245,7 +245,7 @@ public class JobsTest {
 
         Phone.startWithFiles(false);
         Phone.menu().keyPressed(UP);
-        assertEquals(2, Phone.get(Phone.play(), "I"));
+        assertEquals(2, Phone.get(Phone.play(), "stage"));
     }
 
     @Test
@@ -257,7 +257,7 @@ public class JobsTest {
         game.keyPressed(Phone.KEY_6);
         Phone.until(() -> (int) Phone.get(game, "phase") >= 4);
         assertFalse(Phone.playing(game));
-        Phone.until(() -> (int) Phone.get(game, "I") == 11 && (int) Phone.get(game, "fade") == 62);
+        Phone.until(() -> (int) Phone.get(game, "stage") == 11 && (int) Phone.get(game, "fade") == 62);
         assertTrue(Phone.playing(game));
         assertArrayEquals(music(5), (byte[]) Phone.get(Phone.get(game, "sound"), "data"));
     }

@@ -121,7 +121,7 @@ final class Phone {
 
     /** Waits until the game has loaded the stage and counts down its fade-in. */
     static void awaitStage(GameCanvas game, int stage) {
-        until(() -> (int) get(game, "I") == stage && (int) get(game, "fade") < 60);
+        until(() -> (int) get(game, "stage") == stage && (int) get(game, "fade") < 60);
     }
 
     static void boardReady(GameCanvas game) {
