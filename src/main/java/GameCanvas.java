@@ -60,8 +60,8 @@ public class GameCanvas extends FullCanvas implements Runnable{
     private int landing;
     private int pieceVel;
     private int energy;
-    private int soundMode; 
-    private int soundStep; 
+    private int opponentMode; 
+    private int opponentStep; 
     private int slideY;
     private int selected;
     private int[] hitState; 
@@ -232,13 +232,13 @@ public class GameCanvas extends FullCanvas implements Runnable{
                 this.posY = 80;
                 this.landing = 0;
                 this.pieceVel = 0;
-                this.soundStep = 1;
+                this.opponentStep = 1;
                 this.slideY = -70;
                 this.pieceX[0] = 0;
                 this.pieceX[1] = 96;
                 this.pieceY[0] = -16;
                 this.pieceY[1] = -16;
-                this.soundMode = 1;
+                this.opponentMode = 1;
                 if (this.stage == 11) {
                     this.energy = 5;
                 } else {
@@ -430,9 +430,9 @@ public class GameCanvas extends FullCanvas implements Runnable{
             } else {
                 if (this.stage == 11 || this.stage == 13 || this.stage == 15) {
                     updateMonsters();
-                    // Board stages leave only when soundMode is back to 1, which lets a running
+                    // Board stages leave only when opponentMode is back to 1, which lets a running
                     // hit animation finish first.
-                    if (this.soundMode == 1) {
+                    if (this.opponentMode == 1) {
                         this.sprites.setFrame(0);
                         this.phase = 2;
                     }
@@ -565,14 +565,14 @@ public class GameCanvas extends FullCanvas implements Runnable{
                     this.farmerState = 61;
                     this.frame = 0;
                 } else {
-                    // An energy hit starts the flashing sequence in updateMonsters (soundMode 2)
+                    // An energy hit starts the flashing sequence in updateMonsters (opponentMode 2)
                     // and restarts its 150 ms timer.
                     this.energy--;
                     if (this.energy <= 0) {
                         this.phase = 1;
                     }
-                    this.soundMode = 2;
-                    this.soundStep = 1;
+                    this.opponentMode = 2;
+                    this.opponentStep = 1;
                     this.sprites.setFrame(5);
                     this.monsterFrameTime[0] = System.currentTimeMillis();
                 }
@@ -1559,104 +1559,104 @@ public class GameCanvas extends FullCanvas implements Runnable{
             case 14:
                 this.sprites.setFrame(1);
                 break;
-            // Every 150 ms, soundMode 1 cycles the opponent through frames 1, 2, 3, 4, 3, 2. After
-            // an energy hit, soundMode 2 alternates the hit frame with frame 0 and returns to mode
-            // 1 at step 5.
+            // Every 150 ms, opponentMode 1 cycles the opponent through frames 1, 2, 3, 4, 3, 2.
+            // After an energy hit, opponentMode 2 alternates the hit frame with frame 0 and returns
+            // to mode 1 at step 5.
             case 11:
                 if (System.currentTimeMillis() - this.monsterFrameTime[0] >= 150L) {
-                    if (this.soundMode == 1) {
-                        if (this.soundStep == 1) {
+                    if (this.opponentMode == 1) {
+                        if (this.opponentStep == 1) {
                             this.sprites.setFrame(1);
-                        } else if (this.soundStep == 2) {
+                        } else if (this.opponentStep == 2) {
                             this.sprites.setFrame(2);
-                        } else if (this.soundStep == 3) {
+                        } else if (this.opponentStep == 3) {
                             this.sprites.setFrame(3);
-                        } else if (this.soundStep == 4) {
+                        } else if (this.opponentStep == 4) {
                             this.sprites.setFrame(4);
-                        } else if (this.soundStep == 5) {
+                        } else if (this.opponentStep == 5) {
                             this.sprites.setFrame(3);
-                        } else if (this.soundStep == 6) {
+                        } else if (this.opponentStep == 6) {
                             this.sprites.setFrame(2);
                         }
                     } else {
-                        if (this.soundStep % 2 == 1) {
+                        if (this.opponentStep % 2 == 1) {
                             this.sprites.setFrame(5);
                         } else {
                             this.sprites.setFrame(0);
                         }
-                        if (this.soundStep == 5) {
-                            this.soundMode = 1;
+                        if (this.opponentStep == 5) {
+                            this.opponentMode = 1;
                         }
                     }
-                    this.soundStep++;
-                    if (this.soundStep > 6) {
-                        this.soundStep = 1;
+                    this.opponentStep++;
+                    if (this.opponentStep > 6) {
+                        this.opponentStep = 1;
                     }
                     this.monsterFrameTime[0] = System.currentTimeMillis();
                 }
                 break;
             case 13:
                 if (System.currentTimeMillis() - this.monsterFrameTime[0] >= 150L) {
-                    if (this.soundMode == 1) {
-                        if (this.soundStep == 1) {
+                    if (this.opponentMode == 1) {
+                        if (this.opponentStep == 1) {
                             this.sprites.setFrame(6);
-                        } else if (this.soundStep == 2) {
+                        } else if (this.opponentStep == 2) {
                             this.sprites.setFrame(7);
-                        } else if (this.soundStep == 3) {
+                        } else if (this.opponentStep == 3) {
                             this.sprites.setFrame(8);
-                        } else if (this.soundStep == 4) {
+                        } else if (this.opponentStep == 4) {
                             this.sprites.setFrame(9);
-                        } else if (this.soundStep == 5) {
+                        } else if (this.opponentStep == 5) {
                             this.sprites.setFrame(8);
-                        } else if (this.soundStep == 6) {
+                        } else if (this.opponentStep == 6) {
                             this.sprites.setFrame(7);
                         }
                     } else {
-                        if (this.soundStep % 2 == 1) {
+                        if (this.opponentStep % 2 == 1) {
                             this.sprites.setFrame(10);
                         } else {
                             this.sprites.setFrame(0);
                         }
-                        if (this.soundStep == 5) {
-                            this.soundMode = 1;
+                        if (this.opponentStep == 5) {
+                            this.opponentMode = 1;
                         }
                     }
-                    this.soundStep++;
-                    if (this.soundStep > 6) {
-                        this.soundStep = 1;
+                    this.opponentStep++;
+                    if (this.opponentStep > 6) {
+                        this.opponentStep = 1;
                     }
                     this.monsterFrameTime[0] = System.currentTimeMillis();
                 }
                 break;
             case 15:
                 if (System.currentTimeMillis() - this.monsterFrameTime[0] >= 150L) {
-                    if (this.soundMode == 1) {
-                        if (this.soundStep == 1) {
+                    if (this.opponentMode == 1) {
+                        if (this.opponentStep == 1) {
                             this.sprites.setFrame(1);
-                        } else if (this.soundStep == 2) {
+                        } else if (this.opponentStep == 2) {
                             this.sprites.setFrame(2);
-                        } else if (this.soundStep == 3) {
+                        } else if (this.opponentStep == 3) {
                             this.sprites.setFrame(3);
-                        } else if (this.soundStep == 4) {
+                        } else if (this.opponentStep == 4) {
                             this.sprites.setFrame(4);
-                        } else if (this.soundStep == 5) {
+                        } else if (this.opponentStep == 5) {
                             this.sprites.setFrame(3);
-                        } else if (this.soundStep == 6) {
+                        } else if (this.opponentStep == 6) {
                             this.sprites.setFrame(2);
                         }
                     } else {
-                        if (this.soundStep % 2 == 1) {
+                        if (this.opponentStep % 2 == 1) {
                             this.sprites.setFrame(5);
                         } else {
                             this.sprites.setFrame(0);
                         }
-                        if (this.soundStep == 5) {
-                            this.soundMode = 1;
+                        if (this.opponentStep == 5) {
+                            this.opponentMode = 1;
                         }
                     }
-                    this.soundStep++;
-                    if (this.soundStep > 6) {
-                        this.soundStep = 1;
+                    this.opponentStep++;
+                    if (this.opponentStep > 6) {
+                        this.opponentStep = 1;
                     }
                     this.monsterFrameTime[0] = System.currentTimeMillis();
                 }
