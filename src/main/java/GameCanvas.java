@@ -1330,9 +1330,6 @@ public class GameCanvas extends FullCanvas implements Runnable{
      * records the goal position and respawns monsters.
      */
     private void loadMap(int mapIndex) {
-        Object unused = null;
-        int unusedCount = 0;
-
         try {
            InputStream in = this.getClass().getResourceAsStream("/data/map" + mapIndex + ".dat");
            // 16 rows x 160 columns = 2560 bytes.
@@ -1353,8 +1350,6 @@ public class GameCanvas extends FullCanvas implements Runnable{
         } catch (IOException e) {
            System.out.println("Error Nofile/data/map" + mapIndex + ".dat" + e.getMessage());
         }
-
-        unused = null;
 
         // The scan runs by column, then row, so if several goal cells exist the last one in that
         // order is kept.

@@ -6,7 +6,6 @@ public class ResourceReader {
 
     public final byte[] read(String filename) {
 
-        String fName = filename;
         byte[] data = null, buff = null;
         InputStream is = null;
         int len = 0, i = 0;
@@ -16,7 +15,7 @@ public class ResourceReader {
         try {
 
             // นับขนาดไฟล์ก่อน แล้วจึงอ่านใหม่ทั้งหมดในครั้งเดียว
-            is = this.getClass().getResourceAsStream(fName);
+            is = this.getClass().getResourceAsStream(filename);
             if (is == null) {
                 throw new IOException(" not found");
             }
@@ -31,7 +30,7 @@ public class ResourceReader {
 
             // Exact-size array from the first pass. An empty resource gives a zero-length array.
             data = new byte[i];
-            is = this.getClass().getResourceAsStream(fName);
+            is = this.getClass().getResourceAsStream(filename);
             // One read may give fewer bytes than asked for, so read until the array is full.
             new DataInputStream(is).readFully(data);
             is.close();
@@ -40,7 +39,7 @@ public class ResourceReader {
 
         } catch (IOException e) {
 
-            System.out.println("Error Nofile" + fName + e.getMessage());
+            System.out.println("Error Nofile" + filename + e.getMessage());
         }
 
         buff = null;
