@@ -37,8 +37,8 @@ public class GameCanvas extends FullCanvas implements Runnable{
     private boolean attacking;
     private boolean showHitMarker;
     private boolean invulnerable;
-    private int goalX;
-    private int goalY;
+    private int bonusX;
+    private int bonusY;
     private int extraLives;
     private long invulnerableStart;
     private int camX;
@@ -158,7 +158,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
         this.introLeft = -50; 
         this.introRight = 128; 
         this.introTimer = 140;
-        this.goalX = -1;
+        this.bonusX = -1;
         if (this.stage == 16) {
             this.credits = true;
             loadTexts();
@@ -901,10 +901,10 @@ public class GameCanvas extends FullCanvas implements Runnable{
         if (this.invulnerable && System.currentTimeMillis() - this.invulnerableStart > 2000L) {
             this.invulnerable = false;
         }
-        // goalX -1 means no bonus item or already collected. Touching it gives one bonus life, to
+        // bonusX -1 means no bonus item or already collected. Touching it gives one bonus life, to
         // a maximum of 2.
-        if (this.goalX > 0 && this.posX + 32 > this.goalX && this.posX < this.goalX + 16 && this.posY + 32 > this.goalY && this.posY < this.goalY + 16) {
-            this.goalX = -1;
+        if (this.bonusX > 0 && this.posX + 32 > this.bonusX && this.posX < this.bonusX + 16 && this.posY + 32 > this.bonusY && this.posY < this.bonusY + 16) {
+            this.bonusX = -1;
             this.extraLives++;
             if (this.extraLives > 2) {
                 this.extraLives = 2;
@@ -1283,11 +1283,11 @@ public class GameCanvas extends FullCanvas implements Runnable{
 
           for (int row = firstRow; row < lastRow; ++row) {
              for (int col = firstCol; col < lastCol; ++col) {
-                // Any goal-valued cell in view draws the item at the stored goal position, not at
+                // Any bonus cell in view draws the item at the stored bonus position, not at
                 // the cell itself, and only while it has not been collected.
-                if (this.map[row][col] == 10 && this.goalX > 0) {
+                if (this.map[row][col] == 10 && this.bonusX > 0) {
                    g.setClip(0, 0, 128, 128);
-                   this.icons.drawFrame(g, this.goalX + this.camX, this.goalY + this.camY, 2);
+                   this.icons.drawFrame(g, this.bonusX + this.camX, this.bonusY + this.camY, 2);
                 } else if (this.map[row][col] == 1 || this.map[row][col] == 2) {
                    g.setClip(0, 0, 128, 128);
                    // Each stage has its own pair of tile frames. Map values 1 and 2 become 1 and 2
@@ -1327,7 +1327,7 @@ public class GameCanvas extends FullCanvas implements Runnable{
        }
     /**
      * Reads one map file into map[row][col], stored row-major with 160 bytes per row. It then
-     * records the goal position and respawns monsters.
+     * records the bonus position and respawns monsters.
      */
     private void loadMap(int mapIndex) {
         try {
@@ -1351,13 +1351,13 @@ public class GameCanvas extends FullCanvas implements Runnable{
            System.out.println("Error Nofile/data/map" + mapIndex + ".dat" + e.getMessage());
         }
 
-        // The scan runs by column, then row, so if several goal cells exist the last one in that
+        // The scan runs by column, then row, so if several bonus cells exist the last one in that
         // order is kept.
         for(int col = 0; col < 160; ++col) {
            for(int row = 0; row < 16; ++row) {
               if (this.map[row][col] == 10) {
-                 this.goalX = col * 16;
-                 this.goalY = row * 16;
+                 this.bonusX = col * 16;
+                 this.bonusY = row * 16;
               }
            }
         }

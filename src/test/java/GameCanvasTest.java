@@ -123,17 +123,17 @@ public class GameCanvasTest {
     @Test
     public void theBonusGivesALifeUpToTwoAndALifeBuysFiveBars() {
         GameCanvas game = Phone.stepped(Phone.newGame());
-        int goalX = (int) Phone.get(game, "goalX"), goalY = (int) Phone.get(game, "goalY");
-        place(game, goalX, goalY);
+        int bonusX = (int) Phone.get(game, "bonusX"), bonusY = (int) Phone.get(game, "bonusY");
+        place(game, bonusX, bonusY);
         Phone.tick(game, 1);
         assertEquals(1, Phone.get(game, "extraLives"));
-        assertEquals(-1, Phone.get(game, "goalX"));
+        assertEquals(-1, Phone.get(game, "bonusX"));
         assertEquals(0xff0000, Phone.pixel(game, 100, 10));
         assertEquals(0x000000, Phone.pixel(game, 118, 10));
 
-        Phone.set(game, "goalX", goalX);
+        Phone.set(game, "bonusX", bonusX);
         Phone.set(game, "extraLives", 2);
-        place(game, goalX, goalY);
+        place(game, bonusX, bonusY);
         Phone.tick(game, 1);
         assertEquals(2, Phone.get(game, "extraLives"));
 
